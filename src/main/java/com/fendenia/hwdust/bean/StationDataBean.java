@@ -1,0 +1,18 @@
+package com.fendenia.hwdust.bean;
+
+public class StationDataBean {
+
+    public String type;
+    /**
+     * num is double but max is int; comparing them widens max to double.
+     */
+    public double num;
+
+    public int max;
+
+    public StationDataBean(String type, double num, int max) {
+        this.type = type;
+        this.num = num;
+        this.max = max;
+    }
+}
