@@ -258,7 +258,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		PMList.clear();
 		timeList.clear();
 		if (historyBean != null) {
-			for (HistoryBean.DataBeanXXX dataBeanXXX : historyBean.getData()) {
+			for (HistoryBean.RecordBean dataBeanXXX : historyBean.getData()) {
 				if (type.equals("PM2.5")) {
 					PMList.add(StrUtils.changeDouble(dataBeanXXX.getData().getPm2d5()));
 				} else if (type.equals("温度")) {

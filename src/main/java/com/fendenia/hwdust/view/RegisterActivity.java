@@ -53,7 +53,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 case 1:
                     Toast.makeText(RegisterActivity.this,"注册成功",Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
-                    intent.putExtra("username",true);
+                    intent.putExtra("username",mEtUser.getText().toString().trim());
                     intent.setAction("register");
                     BroadCastManager.getInstance().sendBroadCast(RegisterActivity.this,intent);
                     finish();

@@ -151,8 +151,8 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         spList.add(AirBean.AQI);
         spList.add(AirBean.PM2D5);
         spList.add(AirBean.PM10);
-        spList.add(AirBean.SO2);
         spList.add(AirBean.NO2);
+        spList.add(AirBean.SO2);
         spList.add(AirBean.O3);
         spList.add(AirBean.CO);
         weather = (Weather) getIntent().getSerializableExtra("weather");
