@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Baidu map SDK's MapStatusUpdate: the status the map is to take.
+ */
+package com.baidu.mapapi.map;
+
+public class MapStatusUpdate {
+    final MapStatus status;
+
+    MapStatusUpdate(MapStatus status) {
+        this.status = status;
+    }
+}
