@@ -1,10 +1,8 @@
 package com.fendenia.hwdust;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.fendenia.hwdust.view.LoginActivity;
-import com.fendenia.hwdust.view.MainActivity;
 
 import org.junit.Test;
 
@@ -20,7 +18,6 @@ public class LoginTest extends AppTestBase {
         waitForToast("用户名、密码有误！");
         assertFalse(login.isFinishing());
 
-        MainActivity main = login(name, "secret1");
-        assertEquals("", "" );
+        login(name, "secret1");
     }
 }
