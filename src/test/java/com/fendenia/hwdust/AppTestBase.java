@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fendenia.hwdust.utils.SPUtil;
 import com.fendenia.hwdust.view.LoginActivity;
 import com.fendenia.hwdust.view.MainActivity;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -46,6 +48,8 @@ public abstract class AppTestBase {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // SPUtil keeps its preferences in a static field, so a session would outlive its test.
+        SPUtil.getInstance(RuntimeEnvironment.getApplication()).logout();
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
