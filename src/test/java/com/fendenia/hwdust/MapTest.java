@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MapTest extends AppTestBase {
@@ -69,7 +70,10 @@ public class MapTest extends AppTestBase {
         for (int i : new int[] {1, 2, 3, 4, 5, 0}) {
             Marker before = markers(mapView).get(0);
             assertTrue(map.findViewById(tabs[i]).performClick());
-            waitUntil("redrawn markers", () -> markers(mapView).size() == 1 && markers(mapView).get(0) != before);
+            waitUntil("redrawn markers", () -> {
+                List<Marker> now = markers(mapView);
+                return now.size() == 1 && now.get(0) != before;
+            });
             // legacy graphics draw no text, so the icon's width tells the marker's text
             int text = (int) Math.ceil(new TextView(main).getPaint().measureText(values[i]));
             assertEquals("marker of tab " + i, padding + text, icon(markers(mapView).get(0)).getWidth());
@@ -109,7 +113,7 @@ public class MapTest extends AppTestBase {
         try {
             Field f = BaiduMap.class.getDeclaredField("markers");
             f.setAccessible(true);
-            return (List<Marker>) f.get(view.getMap());
+            return new ArrayList<>((List<Marker>) f.get(view.getMap()));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -358,7 +358,7 @@ public class WeatherTest extends AppTestBase {
         try {
             Field f = BaiduMap.class.getDeclaredField("markers");
             f.setAccessible(true);
-            List<Marker> markers = (List<Marker>) f.get(view.getMap());
+            List<Marker> markers = new ArrayList<>((List<Marker>) f.get(view.getMap()));
             for (Marker m : markers) {
                 if (m.getExtraInfo() == null || !type.equals(m.getExtraInfo().getString("type"))) {
                     return -1;
