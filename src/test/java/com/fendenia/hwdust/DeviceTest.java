@@ -22,7 +22,9 @@ import com.fendenia.hwdust.view.HistoryActivity;
 import com.fendenia.hwdust.view.LoginActivity;
 import com.fendenia.hwdust.view.MainActivity;
 import com.fendenia.hwdust.view.MipcaActivityCapture;
+import com.fendenia.hwdust.view.InstructionsActivity;
 import com.fendenia.hwdust.view.MoreActivity;
+import com.fendenia.hwdust.view.ProblemActivity;
 import com.fendenia.hwdust.view.OnlineUpActivity;
 import com.fendenia.hwdust.view.ScanGuideActivity;
 import com.fendenia.hwdust.view.SettingActivity;
@@ -236,6 +238,19 @@ public class DeviceTest extends AppTestBase {
         assertEquals(version.get("firmware").getAsString(), text(about, R.id.tv_about_firmware));
         assertEquals(version.get("hardware").getAsString(), text(about, R.id.tv_about_hardware));
         assertEquals(days / 30 + "月" + days % 30 + "天", text(about, R.id.tv_about_online));
+    }
+
+    @Test
+    public void moreOpensTheInstructionsAndProblemPages() throws Exception {
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        click(more, R.id.layout_instructions);
+        InstructionsActivity instructions = next(more, InstructionsActivity.class);
+        assertEquals("使用说明", text(instructions, R.id.tv_title));
+        assertTrue(text(instructions, R.id.tv_instructions).contains("二维码"));
+        click(instructions, R.id.iv_top_back);
+        assertTrue(instructions.isFinishing());
+        click(more, R.id.layout_problem);
+        assertEquals("常见问题", text(next(more, ProblemActivity.class), R.id.tv_title));
     }
 
     @Test
