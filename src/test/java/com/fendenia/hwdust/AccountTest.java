@@ -31,10 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -173,15 +171,7 @@ public class AccountTest extends AppTestBase {
     /** A fresh account registered with a phone number through the server's register call. */
     private static String newPhoneUser(String password) throws Exception {
         String phone = String.format("139%04d%04d", System.nanoTime() % 10000, phones.incrementAndGet());
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example/user/register").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"phone\":\"" + phone + "\",\"password\":\"" + StrUtils.MD5(password) + "\"}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
+        api("POST", "/user/register", null, "{\"phone\":\"" + phone + "\",\"password\":\"" + StrUtils.MD5(password) + "\"}", 201);
         return phone;
     }
 }

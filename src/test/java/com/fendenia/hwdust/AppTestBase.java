@@ -1,5 +1,6 @@
 package com.fendenia.hwdust;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendenia.hwdust.utils.SPUtil;
+import com.fendenia.hwdust.utils.StrUtils;
 import com.fendenia.hwdust.view.LoginActivity;
 import com.fendenia.hwdust.view.MainActivity;
 
@@ -26,7 +28,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -123,22 +126,38 @@ public abstract class AppTestBase {
     /** A fresh account made through the server's register call; returns its name. */
     protected static String newUser(String password) throws Exception {
         String name = "tester" + System.nanoTime() % 100000 + users.incrementAndGet();
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md5.digest(password.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example/user/register").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"name\":\"" + name + "\",\"password\":\"" + hex + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(c.getResponseCode() == 201);
+        api("POST", "/user/register", null, "{\"name\":\"" + name + "\",\"password\":\"" + StrUtils.MD5(password) + "\"}", 201);
         return name;
     }
 
+    /** Signs in through the server's API, apart from the app; returns the session cookie. */
+    protected static String cookie(String name, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example/user").openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((name + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, c.getResponseCode());
+        return c.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    /** Calls the vendor API through the stub server, checks the status and returns the body. */
+    protected static String api(String method, String path, String cookie, String json, int expect) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example" + path).openConnection();
+        c.setRequestMethod(method);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(method + " " + path, expect, c.getResponseCode());
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
     /** Logs in through the login screen, as a user does, and returns the main screen it opens. */
     protected static MainActivity login(String name, String password) {
         LoginActivity login = start(LoginActivity.class);

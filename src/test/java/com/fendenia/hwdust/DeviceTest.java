@@ -46,15 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -70,7 +64,7 @@ public class DeviceTest extends AppTestBase {
     public void releaseDevices() throws Exception {
         for (String cookie : sessions) {
             for (JsonElement a : get("/adapter", cookie).getAsJsonArray()) {
-                http("DELETE", "/adapter/" + a.getAsJsonObject().get("id").getAsString(), null, cookie);
+                api("DELETE", "/adapter/" + a.getAsJsonObject().get("id").getAsString(), cookie, null, 200);
             }
         }
     }
@@ -316,7 +310,7 @@ public class DeviceTest extends AppTestBase {
 
         String share = shareLink(cookie, GUANGZHOU, "View");
         String[] viewer = account();
-        assertEquals("201", http("POST", "/adapter/byShareLink", "{\"value\":\"" + share + "\"}", viewer[1])[0]);
+        api("POST", "/adapter/byShareLink", viewer[1], "{\"value\":\"" + share + "\"}", 201);
         DeviceActivity shared = open(viewer[0]);
         click(shared, R.id.layout_setting);
         SettingActivity refused = next(shared, SettingActivity.class);
@@ -434,47 +428,27 @@ public class DeviceTest extends AppTestBase {
     /** A new account, also signed in through the API; returns its name and that session's cookie. */
     private String[] account() throws Exception {
         String name = newUser(PW);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example/user").openConnection();
-        c.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((name + ":" + PW).getBytes(StandardCharsets.UTF_8)));
-        assertEquals(200, c.getResponseCode());
-        String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+        String cookie = cookie(name, PW);
         sessions.add(cookie);
         this.cookie = cookie;
         return new String[]{name, cookie};
     }
 
-    private static String[] http(String method, String path, String body, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", cookie);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        return new String[]{String.valueOf(code), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8)};
-    }
-
     private static JsonElement get(String path, String cookie) throws Exception {
-        return JsonParser.parseString(http("GET", path, null, cookie)[1]);
+        return JsonParser.parseString(api("GET", path, cookie, null, 200));
     }
 
     private static void own(String cookie, String deviceId) throws Exception {
-        assertEquals("201", http("POST", "/adapter/byEncryption", "{\"value\":\"" + server.deviceCode(deviceId) + "\"}", cookie)[0]);
+        api("POST", "/adapter/byEncryption", cookie, "{\"value\":\"" + server.deviceCode(deviceId) + "\"}", 201);
     }
 
     /** The owner's share link for the device, named 客厅; returns its id. */
     private static String shareLink(String cookie, String deviceId, String right) throws Exception {
         for (JsonElement a : get("/adapter", cookie).getAsJsonArray()) {
             if (a.getAsJsonObject().getAsJsonObject("linked").get("id").getAsString().equals(deviceId)) {
-                String[] r = http("POST", "/adapter/" + a.getAsJsonObject().get("id").getAsString() + "/shareLinks",
-                        "{\"name\":\"客厅\",\"duration\":3600000,\"authorizations\":[\"" + right + "\"]}", cookie);
-                return JsonParser.parseString(r[1]).getAsJsonObject().get("value").getAsString();
+                String r = api("POST", "/adapter/" + a.getAsJsonObject().get("id").getAsString() + "/shareLinks", cookie,
+                        "{\"name\":\"客厅\",\"duration\":3600000,\"authorizations\":[\"" + right + "\"]}", 201);
+                return JsonParser.parseString(r).getAsJsonObject().get("value").getAsString();
             }
         }
         throw new AssertionError("no adapter for " + deviceId);

@@ -39,12 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Scanner;
 
 public class ShareTest extends AppTestBase {
     static final String DEVICE = "Y1-00D4E5F6";
@@ -278,28 +272,4 @@ public class ShareTest extends AppTestBase {
                 new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
-    static String cookie(String name, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example/user").openConnection();
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString((name + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        assertEquals(200, c.getResponseCode());
-        return c.getHeaderField("Set-Cookie").split(";")[0];
-    }
-
-    static String api(String method, String path, String cookie, String json, int expect) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Cookie", cookie);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(method + " " + path, expect, c.getResponseCode());
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
 }

@@ -39,11 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -262,12 +258,8 @@ public class WeatherTest extends AppTestBase {
     }
 
     private static JsonElement server(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.airvendor.example" + path.replace("北京", "%E5%8C%97%E4%BA%AC")).openConnection();
-        c.setRequestProperty("Cookie", SPUtil.getInstance(RuntimeEnvironment.getApplication()).getCookie());
-        assertEquals(200, c.getResponseCode());
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in);
-        }
+        return JsonParser.parseString(api("GET", path.replace("北京", "%E5%8C%97%E4%BA%AC"),
+                SPUtil.getInstance(RuntimeEnvironment.getApplication()).getCookie(), null, 200));
     }
 
     /** The server's readings of the shown city or its stations, for the hour the screen was opened with. */
