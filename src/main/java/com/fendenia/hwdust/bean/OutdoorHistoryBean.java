@@ -27,57 +27,22 @@ public class OutdoorHistoryBean extends BaseBean {
                 return air;
             }
 
+            /**
+             * One hour's reading, in the same shape as the air readings of {@link Weather}.
+             */
             public static class AirBean {
                 /**
                  * Epoch milliseconds.
                  */
                 private long timestamp;
-                private DataBean data;
+                private Weather.ContentBean.DataBeanXXXX.AirBean.DataBeanXXX data;
 
                 public long getTimestamp() {
                     return timestamp;
                 }
 
-                public DataBean getData() {
+                public Weather.ContentBean.DataBeanXXXX.AirBean.DataBeanXXX getData() {
                     return data;
-                }
-
-                public static class DataBean {
-                    private double aqi;
-                    private double pm25;
-                    private double pm10;
-                    private double so2;
-                    private double no2;
-                    private double co;
-                    private double o3;
-
-                    public double getAqi() {
-                        return aqi;
-                    }
-
-                    public double getPm25() {
-                        return pm25;
-                    }
-
-                    public double getPm10() {
-                        return pm10;
-                    }
-
-                    public double getSo2() {
-                        return so2;
-                    }
-
-                    public double getNo2() {
-                        return no2;
-                    }
-
-                    public double getCo() {
-                        return co;
-                    }
-
-                    public double getO3() {
-                        return o3;
-                    }
                 }
             }
         }

@@ -103,21 +103,7 @@ public class NetUtils {
      * POST json，2xx时返回响应体，否则返回""
      */
     public String updStatus(String path, String json) {
-        HttpURLConnection conn = null;
-        try {
-            conn = request(path, "POST", null, null, json);
-            int code = conn.getResponseCode();
-            if (code >= 200 && code < 300) {
-                return readBody(conn);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-        return "";
+        return body(path, "POST", null, null, json, true, "");
     }
 
     /**
@@ -168,10 +154,18 @@ public class NetUtils {
     }
 
     private String bodyOn200(String path, String method, String header, String value, String json, String fail) {
+        return body(path, method, header, value, json, false, fail);
+    }
+
+    /**
+     * 成功时返回响应体（any2xx为true时任何2xx都算成功，否则只有200），否则返回fail
+     */
+    private String body(String path, String method, String header, String value, String json, boolean any2xx, String fail) {
         HttpURLConnection conn = null;
         try {
             conn = request(path, method, header, value, json);
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            int code = conn.getResponseCode();
+            if (code == HttpURLConnection.HTTP_OK || any2xx && code >= 200 && code < 300) {
                 return readBody(conn);
             }
         } catch (IOException e) {
