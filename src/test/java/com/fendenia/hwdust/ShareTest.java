@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -245,7 +246,17 @@ public class ShareTest extends AppTestBase {
     static View row(Activity activity, int count, int i) {
         ListView list = activity.findViewById(R.id.lv_share_record) != null
                 ? activity.findViewById(R.id.lv_share_record) : activity.findViewById(R.id.lv_share_pre);
-        waitUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        // a reply sets a new adapter, and the share list fetches in onCreate and again in onResume:
+        // wait until the list has held the same adapter for half a second
+        ListAdapter[] last = {null};
+        long[] since = {0};
+        waitUntil(count + " rows", () -> {
+            if (list.getAdapter() != last[0]) {
+                last[0] = list.getAdapter();
+                since[0] = System.currentTimeMillis();
+            }
+            return last[0] != null && last[0].getCount() == count && System.currentTimeMillis() - since[0] > 500;
+        });
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
