@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import com.fendenia.hwdust.utils.NetUtils;
+import com.fendenia.hwdust.utils.SQLiteUtils;
 import com.fendenia.hwdust.utils.StrUtils;
 import com.fendenia.hwdust.utils.UrlUtils;
 import com.fendenia.hwdust.view.LoginActivity;
@@ -137,6 +140,23 @@ public class AccountRulesTest extends AppTestBase {
         assertEquals(202, net.getPost(UrlUtils.BASE_VERIFY, "{\"key\":\"phone\",\"value\":\"13800000000\"}", true));
         assertEquals(200, net.getLogout(UrlUtils.LOG_OUT));
         assertEquals("", net.doGet(UrlUtils.DEVICE_LIST_ALL));
+    }
+
+    @Test
+    public void sqliteUtilsKeepsSamplesOnNewAndOlderInstalls() {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = app.openOrCreateDatabase("SKY_DB", 0, null);
+        old.execSQL("CREATE TABLE userinfo(_id integer primary key autoincrement,userId varchar,info varchar)");
+        old.setVersion(1);
+        old.close();
+        for (int install = 0; install < 2; install++) {
+            SQLiteUtils db = new SQLiteUtils(app);
+            assertEquals("", db.select());
+            assertFalse(db.selectIsExit("pm25"));
+            assertTrue(db.insertSample("pm25", "35", "2024-03-05 14:07") > 0);
+            assertTrue(db.selectIsExit("pm25"));
+            app.deleteDatabase("SKY_DB");
+        }
     }
 
     private static String basic(String name, String password) {

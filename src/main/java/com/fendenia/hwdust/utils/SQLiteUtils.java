@@ -60,12 +60,13 @@ public class SQLiteUtils {
                 String result = cursor.getString(cursor.getColumnIndex("info"));
                 list.add(result);
             }
+            cursor.close();
         }
 
         if (db.isOpen()) {
             db.close();
         }
-        return list.get(0);
+        return list.isEmpty() ? "" : list.get(0);
     }
 
     /**
@@ -81,6 +82,7 @@ public class SQLiteUtils {
             while (cursor.moveToNext()) {
                 result = cursor.getString(cursor.getColumnIndex("info"));
             }
+            cursor.close();
         }
 
         if (db.isOpen()) {
@@ -157,14 +159,12 @@ public class SQLiteUtils {
             while (cursor.moveToNext()) {
                 isExit++;
             }
-            if (isExit > 0) {
-                return true;
-            }
+            cursor.close();
         }
 
         if (db.isOpen()) {
             db.close();
         }
-        return false;
+        return isExit > 0;
     }
 }
