@@ -2,6 +2,7 @@ package com.fendenia.hwdust;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.fendenia.hwdust.utils.NetUtils;
 import com.fendenia.hwdust.utils.SPUtil;
@@ -28,12 +30,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AccountTest extends AppTestBase {
@@ -160,6 +164,47 @@ public class AccountTest extends AppTestBase {
         try (InputStream in = c.getInputStream()) {
             assertArrayEquals(png, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void userCentreCopesWithNoStoredUserAndALateLogout() throws Exception {
+        MainActivity bare = userTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+        click(bare, R.id.iv_userinfo_facepic);
+        assertNull(next(bare, FaceImageActivity.class).getIntent().getStringExtra("image"));
+
+        String name = newUser("leave12");
+        login(name, "leave12");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = userTab(controller.get());
+        click(main, R.id.tv_logout);
+        controller.pause().stop().destroy();
+        waitForToast("退出成功");
+        next(main, LoginActivity.class);
+    }
+
+    @Test
+    public void verifiesOnlyTheAddressTheCodeWentToAndTheServerAccepts() throws Exception {
+        String phone = newPhoneUser("valid12");
+        String other = String.format("138%04d%04d", System.nanoTime() % 10000, phones.incrementAndGet());
+        MainActivity main = userTab(login(phone, "valid12"));
+        click(main, R.id.ll_userinfo_phone);
+        UserInfoValidActivity valid = next(main, UserInfoValidActivity.class);
+        click(valid, R.id.bt_vaild_get);
+        waitForToast("验证码发送成功，请查收");
+        String first = server.lastCode(phone);
+        type(valid, R.id.et_type, other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        ShadowToast.reset();
+        click(valid, R.id.bt_vaild_get);
+        waitForToast("验证码发送成功，请查收");
+        // The first code went to the account's phone, but the field now holds the other number.
+        type(valid, R.id.et_code, first);
+        waitForToast("验证码有误，请重新输入");
+        ShadowToast.reset();
+        // The other number's own code passes the check, but the server verifies only the account's phone.
+        type(valid, R.id.et_code, server.lastCode(other));
+        waitForToast("验证码有误，请重新输入");
+        assertFalse(valid.isFinishing());
     }
 
     private static MainActivity userTab(MainActivity main) {

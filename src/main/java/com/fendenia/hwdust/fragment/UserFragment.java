@@ -119,7 +119,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.iv_userinfo_facepic:
                 intent = new Intent(mActivity, FaceImageActivity.class);
-                intent.putExtra("image", mUserBean.getCustomize().getAvatar());
+                intent.putExtra("image", mUserBean == null ? null : mUserBean.getCustomize().getAvatar());
                 startActivity(intent);
                 break;
             case R.id.ll_userinfo_name:
@@ -195,7 +195,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                         Toast.makeText(mActivity, "退出成功", Toast.LENGTH_SHORT).show();
                         sqLiteUtils.delete("user");
                         Intent intent = new Intent(mActivity, LoginActivity.class);
-                        startActivity(intent);
+                        mActivity.startActivity(intent);
                         mActivity.finish();
                     } else {
                         Toast.makeText(mActivity, "出错了", Toast.LENGTH_SHORT).show();

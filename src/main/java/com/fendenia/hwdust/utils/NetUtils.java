@@ -86,6 +86,13 @@ public class NetUtils {
     }
 
     /**
+     * 带请求头的POST，返回状态码
+     */
+    public int postByHeader(String path, String header, String value) {
+        return status(path, "POST", header, value, null);
+    }
+
+    /**
      * POST json，返回状态码
      */
     public int getPost(String path, String json, boolean flag) {

@@ -121,9 +121,9 @@ public class UserInfoValidActivity extends BaseActivity implements View.OnClickL
             if (temp.length() == 6){
                 code = et_code.getText().toString().trim();
                 if (mKeys.equals("phone")){
-                    getNetCheckCode(UrlUtils.CHECK_CODE,"X-Verification",mBean.getAuthentication().getPhone()+":"+code );
+                    getNetCheckCode(UrlUtils.CHECK_CODE,"X-Verification",phone+":"+code );
                 }else {
-                    getNetCheckCode(UrlUtils.CHECK_CODE,"X-Verification",mBean.getAuthentication().getEmail()+":"+code );
+                    getNetCheckCode(UrlUtils.CHECK_CODE,"X-Verification",email+":"+code );
                 }
             }
         }
@@ -137,6 +137,7 @@ public class UserInfoValidActivity extends BaseActivity implements View.OnClickL
                     int code = (int) msg.obj;
                     if (code == 202){
                         Toast.makeText(UserInfoValidActivity.this, "验证码发送成功，请查收", Toast.LENGTH_SHORT).show();
+                        et_code.removeTextChangedListener(mTextWatcher);
                         et_code.addTextChangedListener(mTextWatcher);
                     }else {
                         Toast.makeText(UserInfoValidActivity.this, "发送失败，请稍候再试", Toast.LENGTH_SHORT).show();
@@ -203,12 +204,13 @@ public class UserInfoValidActivity extends BaseActivity implements View.OnClickL
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        int verify;
                         if (mKeys.equals("phone")){
-                            netUtils.getDataByPost(UrlUtils.ADD_VERIFY, kay, mBean.getAuthentication().getPhone()+":"+values );
+                            verify = netUtils.postByHeader(UrlUtils.ADD_VERIFY, kay, phone+":"+values );
                         }else{
-                            netUtils.getDataByPost(UrlUtils.ADD_VERIFY, kay, mBean.getAuthentication().getEmail()+":"+values );
+                            verify = netUtils.postByHeader(UrlUtils.ADD_VERIFY, kay, email+":"+values );
                         }
-                        handler.obtainMessage(1,"11").sendToTarget();
+                        handler.obtainMessage(1,verify == 200 ? "11" : "").sendToTarget();
                     }else {
                         handler.obtainMessage(1,data).sendToTarget();
                     }
