@@ -102,6 +102,7 @@ public class ForgotPWDActivity extends BaseActivity {
 				getNetCode(UrlUtils.BASE_VERIFY, "phone", name);
 				style = STYLE_PHONE;
 			} else {
+				time.cancel();
 				ToastUtil.showShort(this, "请输入正确的手机号或邮箱!");
 			}
 		} else {
@@ -155,6 +156,8 @@ public class ForgotPWDActivity extends BaseActivity {
 							value = new JSONObject(str).getString("value");
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.obtainMessage(2).sendToTarget();
+							return;
 						}
 						JsonObject jsonObject = new JsonObject();
 						jsonObject.addProperty("value", md5Str);

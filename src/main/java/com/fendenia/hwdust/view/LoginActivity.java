@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -41,6 +42,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private ImageView mIvPwd;
     private SQLiteUtils sqLiteUtils;
     private NetUtils netUtils;
+    private LocalReceiver mReceiver;
 
 
     @Override
@@ -56,11 +58,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("register");
-            LocalReceiver mReceiver = new LocalReceiver();
+            mReceiver = new LocalReceiver();
             BroadCastManager.getInstance().registerReceiver(LoginActivity.this, mReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     //初始化view
@@ -93,7 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     pwd_v_g = true;
                     mIvPwd.setImageResource(R.mipmap.pwd_g);
                     //显示密码
-                    mEtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 break;
             case R.id.bt_login:

@@ -173,6 +173,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.obtainMessage(2).sendToTarget();
                     }
                 }
             }.start();
