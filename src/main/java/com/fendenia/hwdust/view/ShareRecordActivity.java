@@ -169,6 +169,10 @@ public class ShareRecordActivity extends BaseActivity {
 						mAdapter = new Adapter();
 						lv_share_record.setAdapter(mAdapter);
 					} else {
+						// The list was cleared above, so an adapter still attached must drop its rows.
+						if (mAdapter != null) {
+							mAdapter.notifyDataSetChanged();
+						}
 						tv_share_record.setVisibility(View.VISIBLE);
 						tv_share_record_num.setText("分享了0次");
 					}
@@ -295,6 +299,8 @@ public class ShareRecordActivity extends BaseActivity {
 
 	// 删除对象分享信息
 	private void getDelete(final int position) {
+		// Read on the main thread, which alone changes the list.
+		final String id = deviceShareRecordList.get(position).getId();
 
 		new Thread() {
 			public void run() {
@@ -302,7 +308,7 @@ public class ShareRecordActivity extends BaseActivity {
 				
 				// Only HTTP 200 counts as deleted. Any other status reports failure and leaves the
 				// list unchanged.
-				if (netUtils.getHead(UrlUtils.DEVICE_LIST_ALL + "/shares/"+deviceShareRecordList.get(position).getId(), "DELETE") == 200) {
+				if (netUtils.getHead(UrlUtils.DEVICE_LIST_ALL + "/shares/"+id, "DELETE") == 200) {
 					
 					handler.obtainMessage(1, position).sendToTarget();
 				}else {
