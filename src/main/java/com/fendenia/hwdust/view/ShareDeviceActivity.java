@@ -172,7 +172,8 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if(msg.what==0){
+            // A reply after the screen was closed shows nothing: a popup needs a live window.
+            if(msg.what==0&&!isFinishing()){
                 String s = (String) msg.obj;
                 // An empty response is treated as a failed creation.
                 if(s.equals("")){
@@ -181,13 +182,13 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
                     try {
                         JSONObject jsonObject=new JSONObject(s);
                         // The response must carry a "value" field, which is rendered into a square
-                        // bitmap the size of two_three_zone. A JSON error is only logged and shows
-                        // no toast.
+                        // bitmap the size of two_three_zone. Without it creation counts as failed.
                         String value = jsonObject.getString("value");
                         Bitmap bitmap = BitmapUtil.generateBitmap(value, (int) getResources().getDimension(R.dimen.two_three_zone), (int) getResources().getDimension(R.dimen.two_three_zone));
                         showPopuwindow(bitmap);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.showShort(ShareDeviceActivity.this,"创建失败，请重试");
                     }
                 }
             }
