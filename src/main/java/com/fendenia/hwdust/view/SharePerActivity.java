@@ -88,9 +88,12 @@ public class SharePerActivity extends BaseActivity {
     };
 
     private boolean flag = true;
+    /** The row in edit mode while flag is false. */
+    private int editPosition;
     /**
      * Whether each permission is currently selected in the edit bar. These fields are shared by
-     * all rows, and setEdit overwrites them from whichever row it last bound.
+     * all rows, and setEdit overwrites them from whichever row it last bound; entering edit mode
+     * binds the edited row again.
      */
     private boolean EDIT_OPERATE = true, EDIT_VIEW = true, EDIT_HISTORY = true;
 
@@ -200,9 +203,10 @@ public class SharePerActivity extends BaseActivity {
                     String s = netUtils.doGet(UrlUtils.BASE_USER + "/info?accountIds=" + mPerBeans.get(i).getAccountId());
                     Gson gson = new Gson();
                     SharePerBean.UserInfoBean[] userInfoBean = gson.fromJson(s, SharePerBean.UserInfoBean[].class);
-                    // Only the first returned user is used. When nothing is returned the bean
-                    // keeps no user info, and the row falls back to the account id.
-                    if (userInfoBean.length > 0) {
+                    // Only the first returned user is used. When nothing is returned (a failed
+                    // request gives an empty body) the bean keeps no user info, and the row falls
+                    // back to the account id.
+                    if (userInfoBean != null && userInfoBean.length > 0) {
                         mPerBeans.get(i).setUserInfoBean(userInfoBean[0]);
                         mPerBeans.get(i).getUserInfoBean().setName(userInfoBean[0].getName());
                         mPerBeans.get(i).getUserInfoBean().setNickname(userInfoBean[0].getNickname());
@@ -309,16 +313,19 @@ public class SharePerActivity extends BaseActivity {
             viewHolder.tv_item_edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // flag is shared by all rows. Entering edit mode on any row starts with empty
-                    // add and delete lists.
+                    // flag is shared by all rows, so only one row is edited at a time: while it
+                    // is, the edit tap of any other row does nothing. Entering edit mode starts
+                    // with empty add and delete lists and the selection flags of this row.
                     if (flag) {
                         flag = false;
+                        editPosition = position;
+                        setEdit(position, finalViewHolder);
                         finalViewHolder.tv_item_edit.setText("完成");
                         finalViewHolder.ll_item_edit.setVisibility(View.VISIBLE);
                         finalViewHolder.ll_item_normal.setVisibility(View.GONE);
                         addArray.clear();
                         delArray.clear();
-                    } else {
+                    } else if (position == editPosition) {
                         flag = true;
                         finalViewHolder.tv_item_edit.setText("编辑");
                         finalViewHolder.ll_item_edit.setVisibility(View.GONE);
@@ -444,13 +451,20 @@ public class SharePerActivity extends BaseActivity {
         private void setEdit(int i, ViewHolder viewHolder) {
             List<String> authorizations = mPerBeans.get(i).getAuthorizations();
             // With no known permission, only the operate label is shown, and it carries the
-            // no-permission text instead.
+            // no-permission text instead; nothing is selected in the edit bar.
             if (!authorizations.contains(OPERATE) && !authorizations.contains(VIEW) && !authorizations.contains(HISTORY)) {
                 viewHolder.tv_item_normal_operate.setVisibility(View.VISIBLE);
                 viewHolder.tv_item_normal_view.setVisibility(View.GONE);
                 viewHolder.tv_item_normal_history.setVisibility(View.GONE);
 
                 viewHolder.tv_item_normal_operate.setText("该分享设备暂无任何权限");
+                EDIT_OPERATE = EDIT_VIEW = EDIT_HISTORY = false;
+                viewHolder.tv_item_edit_operate.setTextColor(getResources().getColor(R.color.text_color_666666));
+                viewHolder.tv_item_edit_operate.setBackgroundResource(R.drawable.share_border_normal);
+                viewHolder.tv_item_edit_view.setTextColor(getResources().getColor(R.color.text_color_666666));
+                viewHolder.tv_item_edit_view.setBackgroundResource(R.drawable.share_border_normal);
+                viewHolder.tv_item_edit_history.setTextColor(getResources().getColor(R.color.text_color_666666));
+                viewHolder.tv_item_edit_history.setBackgroundResource(R.drawable.share_border_normal);
             } else {
                 if (authorizations.contains(OPERATE)) {
                     // Resets the shared selection state to match this row's server permissions, so
