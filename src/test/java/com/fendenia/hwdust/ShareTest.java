@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.fendenia.hwdust.bean.DeviceListBean;
 import com.fendenia.hwdust.view.DeviceActivity;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 
 public class ShareTest extends AppTestBase {
@@ -66,8 +70,9 @@ public class ShareTest extends AppTestBase {
         ActivityController<ShareRecordActivity> shares = Robolectric.buildActivity(
                 ShareRecordActivity.class, shadowOf(more).getNextStartedActivity()).setup();
         ShareRecordActivity record = shares.get();
-        waitUntil("empty record", () -> text(record, R.id.tv_share_record_num).equals("分享了0次"));
-        assertTrue(shows(record.findViewById(R.id.tv_share_record), "暂无分享记录"));
+        // the layout starts with the count at 0, so wait for the notice the empty reply shows
+        waitUntil("empty record", () -> shows(record.findViewById(R.id.tv_share_record), "暂无分享记录"));
+        assertEquals("分享了0次", text(record, R.id.tv_share_record_num));
 
         click(record, R.id.iv_top_add);
         shares.pause();
@@ -102,6 +107,20 @@ public class ShareTest extends AppTestBase {
         waitUntil("empty record", () -> text(record, R.id.tv_share_record_num).equals("分享了0次"));
         assertNull(row(record, 0, 0));
         assertTrue(shows(record.findViewById(R.id.tv_share_record), "暂无分享记录"));
+    }
+
+    @Test
+    public void aShareMadeAfterItsScreenClosedOpensNoPopup() throws Exception {
+        login(owner("secret1"), "secret1");
+        ShareDeviceActivity create = start(ShareDeviceActivity.class, deviceIntent());
+        click(create, R.id.bt_sharedevice);
+        click(create, R.id.iv_top_back);
+        joinWorkers(ShareDeviceActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(create.isFinishing());
+        assertNull(popup());
+        assertEquals(1, JsonParser.parseString(api("GET", "/adapter/" + ownerAdapter + "/shareLinks", ownerCookie, null, 200))
+                .getAsJsonArray().size());
     }
 
     @Test
@@ -193,7 +212,54 @@ public class ShareTest extends AppTestBase {
         assertNull(shadowOf(more).getNextStartedActivity());
     }
 
+    @Test
+    public void editsOneFollowerAtATimeFromItsOwnRights() throws Exception {
+        login(owner("secret1"), "secret1");
+        follower(link("Full", "\"Operate\",\"View\",\"History\""));
+        follower(link("Bare", ""));
+        // the user info of the followers cannot be fetched: the rows fall back to the account ids
+        ActivityController<SharePerActivity> screen = Robolectric.buildActivity(SharePerActivity.class, deviceIntent()).create();
+        joinWorkers(SharePerActivity.class);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        shadowOf(Looper.getMainLooper()).idle();
+        joinWorkers(SharePerActivity.class);
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        SharePerActivity per = screen.start().resume().visible().get();
+        View full = row(per, 2, 0);
+        View bare = row(per, 2, 1);
+        assertTrue(shows(full, "Full") && shows(full, "用户") && shows(bare, "Bare") && shows(bare, "用户"));
+
+        // Bare was bound last; editing Full starts from Full's rights, and Bare's edit tap waits
+        full.findViewById(R.id.tv_item_edit).performClick();
+        full.findViewById(R.id.tv_item_edit_history).performClick();
+        bare.findViewById(R.id.tv_item_edit).performClick();
+        full.findViewById(R.id.tv_item_edit).performClick();
+        waitUntil("history dropped", () -> shows(row(per, 2, 0), "#可查看数据#") && !shows(row(per, 2, 0), "#可查看历史#"));
+        assertTrue(shows(row(per, 2, 1), "该分享设备暂无任何权限"));
+
+        // a follower with no rights has nothing selected: the first tap grants
+        View none = row(per, 2, 1);
+        none.findViewById(R.id.tv_item_edit).performClick();
+        assertEquals(per.getColor(R.color.text_color_666666), ((TextView) none.findViewById(R.id.tv_item_edit_view)).getCurrentTextColor());
+        none.findViewById(R.id.tv_item_edit_view).performClick();
+        none.findViewById(R.id.tv_item_edit).performClick();
+        waitUntil("view granted", () -> shows(row(per, 2, 1), "#可查看数据#"));
+        assertEquals("[\"View\"]", JsonParser.parseString(api("GET", "/adapter", followerCookie, null, 200))
+                .getAsJsonArray().get(0).getAsJsonObject().get("authorizations").toString());
+    }
+
     // ---- helpers shared with MapTest
+
+    /** Waits for the threads the screen started to end, so that their replies are queued. */
+    static void joinWorkers(Class<?> screen) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(screen.getName() + "$")) {
+                t.join(15000);
+            }
+        }
+    }
 
     /** A new user who owns DEVICE (claimed through the server API); returns the name. */
     static String owner(String password) throws Exception {
