@@ -53,7 +53,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments are not restored from saved state: this screen adds its own device
+        // fragment below and the tab fields point at new instances, so restored ones would overlap.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         initView();
 
@@ -63,10 +65,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         // The device fragment is added here so that mNowFragment is set before the first tab
         // click, because onClick always hides mNowFragment.
+        // Neither this add nor a tab switch goes on the back stack, so Back leaves the activity.
         fragmentTransaction.add(R.id.layout_center, mDeviceFragment, "deviceFragment");
-        // This add goes on the back stack, so Back pops the fragment first instead of leaving the
-        // activity at once.
-        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
         mNowFragment = mDeviceFragment;
     }
@@ -174,7 +174,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     fragmentTransaction.hide(mNowFragment).show(mDeviceFragment);
                 } else {
                     fragmentTransaction.hide(mNowFragment).add(R.id.layout_center, mDeviceFragment, "deviceFragment");
-                    fragmentTransaction.addToBackStack(null);
                 }
                 // This is updated before the commit because it is what the next click will hide.
                 mNowFragment = mDeviceFragment;
@@ -195,7 +194,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     fragmentTransaction.hide(mNowFragment).show(mMapFragment);
                 } else {
                     fragmentTransaction.hide(mNowFragment).add(R.id.layout_center, mMapFragment, "mapFragment");
-                    fragmentTransaction.addToBackStack(null);
                 }
                 mNowFragment = mMapFragment;
                 fragmentTransaction.commit();
@@ -213,7 +211,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     fragmentTransaction.hide(mNowFragment).show(mUserFragment);
                 } else {
                     fragmentTransaction.hide(mNowFragment).add(R.id.layout_center, mUserFragment, "userFragment");
-                    fragmentTransaction.addToBackStack(null);
                 }
                 mNowFragment = mUserFragment;
                 fragmentTransaction.commit();
