@@ -1,8 +1,8 @@
 /*
  * Stand-in for the STOMP client library's StompClient (RxJava 1 API): a small STOMP 1.2 client over
  * Java-WebSocket. connect() opens the socket with the handshake headers and sends CONNECT; on the
- * server's CONNECTED it sends the SUBSCRIBE frames asked for so far and reports OPENED. Events and
- * messages are emitted on the socket's thread.
+ * server's CONNECTED it sends the SUBSCRIBE frames asked for so far and reports OPENED; disconnect()
+ * closes the socket. Events and messages are emitted on the socket's thread.
  */
 package ua.naiksoftware.stomp.client;
 
@@ -89,11 +89,18 @@ public class StompClient {
                 pending.clear();
             }
             lifecycle.onNext(new LifecycleEvent(LifecycleEvent.Type.OPENED));
-        } else if ("MESSAGE".equals(frame.getCommand())) {
+        } else if ("MESSAGE".equals(frame.getCommand()) && socket.isOpen()) {
             messages.onNext(frame);
         } else if ("ERROR".equals(frame.getCommand())) {
             lifecycle.onNext(new LifecycleEvent(LifecycleEvent.Type.ERROR,
                     new Exception(frame.findHeader("message") + " " + frame.getPayload())));
+        }
+    }
+
+    /** Closes the socket: no message is passed on after it, and the lifecycle then reports CLOSED. */
+    public void disconnect() {
+        if (socket != null) {
+            socket.close();
         }
     }
 

@@ -49,6 +49,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
     private SPUtil spUtil;
     private StompClient mStompClient;
     private DeviceListBean mDeviceBean;
+    private DataReceiver mReceiver;
 
     private static final int HANDLER_START_WEBSOCKET = 0;
     private static final int HANDLER_DEVICE_DATA = 1;
@@ -139,7 +140,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                     break;
                 case HANDLER_WEATHER:
                     // Kept in a field so onClick can pass it to WeatherActivity. It stays null
-                    // until a non-empty weather reply has been parsed.
+                    // until a weather reply with content entries has been parsed.
                     weather = (Weather) msg.obj;
                     // Only the first content entry is read, matching size=1 in the request.
                     mTvWeatherName.setText(weather.getContent()
@@ -247,9 +248,9 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("updName");
-            DataReceiver mReceiver = new DataReceiver();
+            mReceiver = new DataReceiver();
             // The "updName" broadcast lets another screen replace the displayed name while this
-            // one stays open.
+            // one stays open. onDestroy unregisters it.
             BroadCastManager.getInstance().registerReceiver(this, mReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,12 +270,14 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                         "locationInfo=true&size=1&dataTypes=air,weather,daily&point=" +
                         mDeviceBean.getStatusBean().getLongitude().getData() + "," +
                         mDeviceBean.getStatusBean().getLatitude().getData());
-                // A null or empty reply posts nothing, so the weather panel keeps its layout
-                // defaults.
+                // A null or empty reply, or one without content entries, posts nothing, so the
+                // weather panel keeps its layout defaults.
                 if (s != null && !s.equals("")) {
                     Gson gson = new Gson();
                     Weather weather = gson.fromJson(s, Weather.class);
-                    handler.obtainMessage(HANDLER_WEATHER, weather).sendToTarget();
+                    if (weather.getContent() != null && !weather.getContent().isEmpty()) {
+                        handler.obtainMessage(HANDLER_WEATHER, weather).sendToTarget();
+                    }
                 }
             }
         }.start();
@@ -468,6 +471,16 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BroadCastManager.getInstance().unregisterReceiver(this, mReceiver);
+        // The live readings end with the screen.
+        if (mStompClient != null) {
+            mStompClient.disconnect();
+        }
+    }
 
     class DataReceiver extends BroadcastReceiver {
         @Override
