@@ -68,7 +68,11 @@ public class OnlineUpActivity extends BaseActivity{
                     mLlSure.setVisibility(View.GONE);
                     mLlUp.setVisibility(View.VISIBLE);
                     animation.start();
-                    // poll the device config every minute until the upgrade is done
+                    // poll the device config every minute until the upgrade is done; a second
+                    // confirmation replaces the running poll
+                    if (mTimer!=null){
+                        mTimer.cancel();
+                    }
                     mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
                         @Override
@@ -90,9 +94,10 @@ public class OnlineUpActivity extends BaseActivity{
                     if (firmWareBeens.length>0){
                         newVersion = firmWareBeens[firmWareBeens.length-1].getVersion();
                         int news[] = splitVersion(newVersion);
+                        // a lower part counts only when the parts before it are equal
                         if (nows[0]<=news[0]){
-                            if (nows[1]<=news[1]){
-                                if (nows[2]<news[2]){
+                            if (nows[0]<news[0]||nows[1]<=news[1]){
+                                if (nows[0]<news[0]||nows[1]<news[1]||nows[2]<news[2]){
                                     if (configBean.getUpgradeVersion()==null||configBean.getUpgradeVersion().equals("")){
                                         handler.obtainMessage(HANDLER_SURE).sendToTarget();
                                     }else {
@@ -101,10 +106,10 @@ public class OnlineUpActivity extends BaseActivity{
                                         if (ups[0]<news[0]){
                                             handler.obtainMessage(HANDLER_SURE).sendToTarget();
                                         }else {
-                                            if (ups[1]<news[1]){
+                                            if (ups[0]==news[0]&&ups[1]<news[1]){
                                                 handler.obtainMessage(HANDLER_SURE).sendToTarget();
                                             }else {
-                                                if (ups[2]<news[2]){
+                                                if (ups[0]==news[0]&&ups[1]==news[1]&&ups[2]<news[2]){
                                                     handler.obtainMessage(HANDLER_SURE).sendToTarget();
                                                 }else {
                                                     handler.obtainMessage(HANDLER_UP).sendToTarget();
@@ -236,7 +241,11 @@ public class OnlineUpActivity extends BaseActivity{
                     ConfigBean configBean1 = gson.fromJson(json,ConfigBean.class);
                     // an empty upgrade version means the device has finished upgrading
                     if (configBean1.getUpgradeVersion()==null||configBean1.getUpgradeVersion().equals("")){
-                        mTimer.cancel();
+                        // onDestroy may have cancelled the timer and cleared the field meanwhile
+                        Timer timer = mTimer;
+                        if (timer!=null){
+                            timer.cancel();
+                        }
                         animation.cancel();
                         handler.obtainMessage(HANDLER_SUCCESS).sendToTarget();
                     }
