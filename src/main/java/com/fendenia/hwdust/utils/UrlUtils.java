@@ -33,7 +33,7 @@ public class UrlUtils {
 
     //天气获取
     public static String BASE_WEATHER = BASE_HEAD + "/weather/";
-    public static String WEATHER = BASE_WEATHER + "/near";
+    public static String WEATHER = BASE_WEATHER + "near";
     public static String AIR_RANKING = BASE_HEAD + "/weather/rank";
 
 }

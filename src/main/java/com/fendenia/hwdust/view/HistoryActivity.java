@@ -55,11 +55,18 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case HANDLER_DEVICE_HISTORY:
+					// 丢弃用户已切换走的时间范围的返回
+					if (msg.arg1 != key) {
+						break;
+					}
 					historyBean = (HistoryBean) msg.obj;
 
 					if (historyBean.getData().size() != 0) {
 						historyBean.getData().get(0).getData();
 						drawLine(historyType);
+					} else {
+						mLayoutHistory.removeAllViews();
+						Toast.makeText(HistoryActivity.this, "设备无记录", Toast.LENGTH_SHORT).show();
 					}
 					break;
 			}
@@ -211,13 +218,13 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 	 *            传入的参数
 	 */
 	private void getHistoryData(final int mkey) {
+		key = mkey;
 		new Thread() {
 			@Override
 			public void run() {
 				super.run();
 				String dataByGet = "";
 				long now = System.currentTimeMillis();
-				key = mkey;
 				switch (mkey) {
 					case 0:
 						dataByGet = netUtils.doGet(UrlUtils.BASE_DEVICE + "/" + deviceId
@@ -245,7 +252,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 				if (!dataByGet.equals("")) {
 					Gson gson = new Gson();
 					HistoryBean historyBean = gson.fromJson(dataByGet, HistoryBean.class);
-					handler.obtainMessage(HANDLER_DEVICE_HISTORY, historyBean).sendToTarget();
+					handler.obtainMessage(HANDLER_DEVICE_HISTORY, mkey, 0, historyBean).sendToTarget();
 				}
 			}
 		}.start();

@@ -451,6 +451,12 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                                 String put = netUtils.getPut(UrlUtils.DEVICE_LIST_ALL + "/" + adapterId + "/customize/name", jsonObject.toString(), "1");
                                 if (put.equals("updateSuccessful")) {
                                     handler.obtainMessage(UPDATE_NAME, newName).sendToTarget();
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            popupWindow.dismiss();
+                                        }
+                                    });
                                 }
                             }
                         }.start();

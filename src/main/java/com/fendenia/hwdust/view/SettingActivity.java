@@ -352,16 +352,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * 上传设置数据
      */
     private void updateSetting() {
+        // 在主线程取走并重置待上传的配置，之后的修改写入新对象，不会丢失
+        final JSONObject data = settingJson;
+        settingJson = new JSONObject();
         new Thread() {
             public void run() {
                 super.run();
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("data", settingJson);
+                    jsonObject.put("data", data);
                     jsonObject.put("delayed", 0);
                     jsonObject.put("By", "user");
                     int result = netUtils.getPost(UrlUtils.BASE_DEVICE + "/" + deviceId + "/commands", jsonObject.toString(), true);
-                    settingJson = new JSONObject();
                     handler.obtainMessage(UPDATE_RESULT, result).sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
