@@ -135,7 +135,7 @@ public class DeviceTest extends AppTestBase {
     public void deviceScreenShowsLocalWeatherAndLiveReadings() throws Exception {
         DeviceActivity device = device(HANGZHOU);
         JsonObject status = get("/device/" + HANGZHOU + "/status", cookie).getAsJsonObject();
-        JsonObject city = get("/weather//near?locationTypes=city&locationInfo=true&size=1&dataTypes=air,weather&point="
+        JsonObject city = get("/weather/near?locationTypes=city&locationInfo=true&size=1&dataTypes=air,weather&point="
                 + status.getAsJsonObject("longitude").get("data") + "," + status.getAsJsonObject("latitude").get("data"), cookie)
                 .getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
         assertEquals("杭州", city.get("name").getAsString());
@@ -146,17 +146,43 @@ public class DeviceTest extends AppTestBase {
                 .get("temperature").getAsDouble() + "°", text(device, R.id.tv_weather_temp));
         assertEquals((int) pm10 + "", text(device, R.id.tv_weather_num));
         assertEquals(level(pm10), text(device, R.id.tv_weather_level));
+        pushed(device, HANGZHOU);
+    }
 
-        String before = shown(device);
-        long[] ticked = {0};
-        waitUntil("a pushed reading", () -> {
-            if (System.currentTimeMillis() - ticked[0] > 500) {
-                server.tick();
-                ticked[0] = System.currentTimeMillis();
-            }
-            String now = shown(device);
-            return !now.equals(before) && now.equals(shown(latest(HANGZHOU, cookie)));
-        });
+    @Test
+    public void aDeviceScreenLeftTakesNoMoreReadingsOrNames() throws Exception {
+        DeviceActivity device = device(HANGZHOU);
+        ActivityController<DeviceActivity> left = Robolectric.buildActivity(DeviceActivity.class, device.getIntent()).setup();
+        pushed(left.get(), HANGZHOU);
+        left.destroy();
+        String before = shown(left.get());
+        pushed(device, HANGZHOU);
+        assertEquals(before, shown(left.get()));
+        click(device, R.id.layout_more);
+        MoreActivity more = next(device, MoreActivity.class);
+        click(more, R.id.layout_name);
+        View popup = shadowOf(more.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.et_new_name)).setText("阳台");
+        assertTrue(popup.findViewById(R.id.bt_sure).performClick());
+        waitForToast("修改成功");
+        assertEquals("阳台", text(device, R.id.tv_name));
+        assertEquals("Y1-FFEE", text(left.get(), R.id.tv_name));
+    }
+
+    @Test
+    public void backLeavesTheMainScreenFromEachTabAndRecreatingItKeepsOneList() throws Exception {
+        String me = account()[0];
+        ActivityController<MainActivity> c = main(me);
+        waitUntil("empty state", () -> c.get().findViewById(R.id.layout_nodevice).getVisibility() == View.VISIBLE);
+        c.recreate();
+        waitUntil("empty state", () -> c.get().findViewById(R.id.layout_nodevice).getVisibility() == View.VISIBLE);
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.layout_center)).getChildCount());
+        c.get().onBackPressed();
+        assertTrue(c.get().isFinishing());
+        MainActivity other = main(me).get();
+        click(other, R.id.layout_map);
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
     }
 
     @Test
@@ -349,6 +375,20 @@ public class DeviceTest extends AppTestBase {
         ((ListView) m.findViewById(R.id.listView)).performItemClick(rows(m, null, 1, () -> { }).get(0), 0, 0);
         waitUntil("device screen", () -> shadowOf(m).peekNextStartedActivity() != null);
         return next(m, DeviceActivity.class);
+    }
+
+    /** Ticks the server until the screen shows a newly pushed reading, the device's latest. */
+    private void pushed(DeviceActivity device, String deviceId) {
+        String before = shown(device);
+        long[] ticked = {0};
+        waitUntil("a pushed reading", () -> {
+            if (System.currentTimeMillis() - ticked[0] > 500) {
+                server.tick();
+                ticked[0] = System.currentTimeMillis();
+            }
+            String now = shown(device);
+            return !now.equals(before) && now.equals(shown(latest(deviceId, cookie)));
+        });
     }
 
     private int setting(String deviceId, int n) {
