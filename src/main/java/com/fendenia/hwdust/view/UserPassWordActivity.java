@@ -99,7 +99,6 @@ public class UserPassWordActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case 2:
                     ToastUtil.showShort(UserPassWordActivity.this,"修改失败，请重试");
-                    finish();
                     break;
             }
         }
