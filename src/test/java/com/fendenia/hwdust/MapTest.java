@@ -2,6 +2,7 @@ package com.fendenia.hwdust;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,11 +20,14 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.fendenia.hwdust.fragment.MapFragment;
 import com.fendenia.hwdust.view.DeviceActivity;
 import com.fendenia.hwdust.view.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -37,7 +42,12 @@ public class MapTest extends AppTestBase {
 
     @Test
     public void showsDevicesAsMarkersWhosePopupOpensTheDevice() throws Exception {
-        MainActivity main = ShareTest.deviceList(ShareTest.owner("secret1"), "secret1");
+        login(ShareTest.owner("secret1"), "secret1");
+        // a main screen of its own, so that the test can close it at the end
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        ListView devices = main.findViewById(R.id.listView);
+        waitUntil("device list", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
         click(main, R.id.layout_map);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View map = main.getSupportFragmentManager().findFragmentByTag("mapFragment").getView();
@@ -89,6 +99,12 @@ public class MapTest extends AppTestBase {
         DeviceActivity device = next(main, DeviceActivity.class);
         assertEquals("Y1-E5F6", text(device, R.id.tv_name));
         assertTrue(text(device, R.id.tv_location).contains("上海"));
+
+        // a reply that comes after the user has closed the screen opens nothing
+        assertTrue(again.getContentView().findViewById(R.id.tv_dialog_detail).performClick());
+        screen.pause().stop().destroy();
+        WeatherTest.settle(MapFragment.class);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** The marker's screen point under the stand-in's projection. */

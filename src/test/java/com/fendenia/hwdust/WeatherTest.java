@@ -1,6 +1,7 @@
 package com.fendenia.hwdust;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,19 +37,38 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WeatherTest extends AppTestBase {
     private static final long HOUR = 3_600_000L;
     private static final String[] WORDS = {"优", "良", "轻度", "中度", "重度", "严重"};
     private static final String[] FULL = {"优", "良", "轻度污染", "中度污染", "重度污染", "严重污染"};
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
+
+    /** On a phone, an exception that ends one of the app's worker threads ends the app. */
+    @Before
+    public void catchWorkerCrashes() {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noWorkerCrashed() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
+    }
 
     @Test
     public void showsForecastAirStationsAndHistory() throws Exception {
@@ -182,6 +203,14 @@ public class WeatherTest extends AppTestBase {
             open[0] = shadowOf(w).getNextStartedActivity();
             return open[0].getSerializableExtra("citys") != null;
         });
+        // opened before the city list has arrived, the big map has no cities to show when zoomed out
+        AirMapActivity early = start(AirMapActivity.class, new Intent(open[0]).putExtra("citys", (Weather) null));
+        MapView em = mapIn(early.findViewById(R.id.map_framelayout));
+        em.getMap().setMapStatus(MapStatusUpdateFactory.newMapStatus(
+                new MapStatus.Builder().target(em.getMap().getMapStatus().target).zoom(10).build()));
+        settle(AirMapActivity.class);
+        assertEquals(0, drawn(em, "SO2"));
+
         AirMapActivity m = start(AirMapActivity.class, open[0]);
         assertEquals(View.VISIBLE, m.findViewById(R.id.iv_map_so2).getVisibility());
         assertEquals(View.GONE, m.findViewById(R.id.iv_map_no2).getVisibility());
@@ -226,6 +255,33 @@ public class WeatherTest extends AppTestBase {
     }
 
     @Test
+    public void staysUpWhileTheNetworkFails() throws Exception {
+        login(newUser("secret1"), "secret1");
+        CityActivity city = start(CityActivity.class);
+        click(city, R.id.tv_now_city);
+        waitUntil("weather of the city", city::isFinishing);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        WeatherActivity w = next(city, WeatherActivity.class);
+        settle(WeatherActivity.class);
+        click(w, R.id.ll_outdoor_history_type);
+        assertTrue(shadowOf((ListView) latestPopup().getContentView().findViewById(R.id.listview_popup)).performItemClick(1));
+        assertEquals("PM2.5", text(w, R.id.tv_outdoor_history_type));
+        click(w, R.id.ll_weather_map_no2);
+        settle(WeatherActivity.class);
+        click(w, R.id.iv_map_big);
+        assertNull(shadowOf(w).getNextStartedActivity());
+
+        click(w, R.id.ll_weather_air);
+        AirRankingActivity r = next(w, AirRankingActivity.class);
+        click(r, R.id.tv_air_ranking_order);
+        settle(AirRankingActivity.class);
+        assertNull(((ListView) r.findViewById(R.id.lv_air_ranking)).getAdapter());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @Test
     public void airLevelsAndWindDirections() {
         String[] types = {AirBean.AQI, AirBean.PM2D5, AirBean.PM10, AirBean.SO2, AirBean.NO2, AirBean.CO, AirBean.O3};
         double[][] bounds = {{50, 100, 150, 200, 300}, {35, 75, 115, 150, 250}, {50, 150, 250, 350, 420},
@@ -255,6 +311,13 @@ public class WeatherTest extends AppTestBase {
         click(city, R.id.tv_now_city);
         waitUntil("weather of the city", city::isFinishing);
         return next(city, WeatherActivity.class);
+    }
+
+    /** Waits until the worker threads of the screen have ended and runs what they posted. */
+    static void settle(Class<?> screen) {
+        waitUntil(screen.getSimpleName() + " threads", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(screen.getName() + "$")));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static JsonElement server(String path) throws Exception {

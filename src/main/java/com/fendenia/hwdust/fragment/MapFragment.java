@@ -448,6 +448,11 @@ public class MapFragment extends Fragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case HANDLER_DEVICE_VISITTIME:
+                    // A reply that arrives after the user has left the screen, when the fragment
+                    // is no longer attached, opens nothing.
+                    if (!isAdded()) {
+                        break;
+                    }
                     //对设备进行最后时间更新，跳转到单个设备界面
                     DeviceListBean deviceListBean = (DeviceListBean)msg.obj;
                     Intent intent = new Intent(mActivity, DeviceActivity.class);
@@ -473,144 +478,148 @@ public class MapFragment extends Fragment {
         @Override
         public void run() {
             super.run();
-            // Each tab click starts a new MapThread. Clearing first removes the previous type's
-            // markers before redrawing.
-            map.clear();
-            //1.初始化mark容器
-            List<OverlayOptions> options = new ArrayList<>();
+            // Quick tab clicks start threads that overlap. They draw one at a time, so no clear
+            // or marker of one falls among another's, and the last to draw reads the latest type.
+            synchronized (map) {
+                // Each tab click starts a new MapThread. Clearing first removes the previous type's
+                // markers before redrawing.
+                map.clear();
+                //1.初始化mark容器
+                List<OverlayOptions> options = new ArrayList<>();
 
-            for (DeviceListBean deviceListBean : mDeviceList) {
-                //2.锚定经纬度
-                double[] gps = GPSUtil.gps84_To_bd09(deviceListBean.getStatusBean().getLatitude().getData(),deviceListBean.getStatusBean().getLongitude().getData());    //84转bd09
-                LatLng point = new LatLng(gps[0], gps[1]);
+                for (DeviceListBean deviceListBean : mDeviceList) {
+                    //2.锚定经纬度
+                    double[] gps = GPSUtil.gps84_To_bd09(deviceListBean.getStatusBean().getLatitude().getData(),deviceListBean.getStatusBean().getLongitude().getData());    //84转bd09
+                    LatLng point = new LatLng(gps[0], gps[1]);
 
-                //3.设置view
-                //view 配置
-                TextView textView = new TextView(mActivity);
-                textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-                textView.setPadding((int) getResources().getDimension(R.dimen.ten),0,(int) getResources().getDimension(R.dimen.ten),0);
-                textView.setTextColor(getResources().getColor(R.color.white));
-                textView.setBackgroundResource(R.drawable.textview_border);
+                    //3.设置view
+                    //view 配置
+                    TextView textView = new TextView(mActivity);
+                    textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+                    textView.setPadding((int) getResources().getDimension(R.dimen.ten),0,(int) getResources().getDimension(R.dimen.ten),0);
+                    textView.setTextColor(getResources().getColor(R.color.white));
+                    textView.setBackgroundResource(R.drawable.textview_border);
 
-                //数据
-                DeviceDataBean.DataBeanX.DataBean data = deviceListBean.getDeviceDataBean().getData().get(0).getData();
-                // The cast holds only while textview_border is a shape drawable. Its fill is
-                // recoloured per marker by the level.
-                GradientDrawable myGrad = (GradientDrawable) textView.getBackground();  //修改文字背景颜色
+                    //数据
+                    DeviceDataBean.DataBeanX.DataBean data = deviceListBean.getDeviceDataBean().getData().get(0).getData();
+                    // The cast holds only while textview_border is a shape drawable. Its fill is
+                    // recoloured per marker by the level.
+                    GradientDrawable myGrad = (GradientDrawable) textView.getBackground();  //修改文字背景颜色
 
-                if (type.equals("PM10")){
-                    textView.setText("" + (int) data.getPm10());
-                    airQuality = AirUtil.getAirQuality(data.getPm10(), AirBean.PM10);
-                    switch (airQuality){
-                        case 1:
-                            myGrad.setColor(getResources().getColor(R.color.air_level1));
-                            break;
-                        case 2:
-                            myGrad.setColor(getResources().getColor(R.color.air_level2));
-                            break;
-                        case 3:
-                            myGrad.setColor(getResources().getColor(R.color.air_level3));
-                            break;
-                        case 4:
-                            myGrad.setColor(getResources().getColor(R.color.air_level4));
-                            break;
-                        case 5:
-                            myGrad.setColor(getResources().getColor(R.color.air_level5));
-                            break;
-                        case 6:
-                            myGrad.setColor(getResources().getColor(R.color.air_level6));
-                            break;
-                        default:
-                            break;
+                    if (type.equals("PM10")){
+                        textView.setText("" + (int) data.getPm10());
+                        airQuality = AirUtil.getAirQuality(data.getPm10(), AirBean.PM10);
+                        switch (airQuality){
+                            case 1:
+                                myGrad.setColor(getResources().getColor(R.color.air_level1));
+                                break;
+                            case 2:
+                                myGrad.setColor(getResources().getColor(R.color.air_level2));
+                                break;
+                            case 3:
+                                myGrad.setColor(getResources().getColor(R.color.air_level3));
+                                break;
+                            case 4:
+                                myGrad.setColor(getResources().getColor(R.color.air_level4));
+                                break;
+                            case 5:
+                                myGrad.setColor(getResources().getColor(R.color.air_level5));
+                                break;
+                            case 6:
+                                myGrad.setColor(getResources().getColor(R.color.air_level6));
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (type.equals("PM2.5")){
+                        textView.setText("" + (int) data.getPm2d5());
+                        airQuality = AirUtil.getAirQuality(data.getPm2d5(), AirBean.PM2D5);
+                        switch (airQuality){
+                            case 1:
+                                myGrad.setColor(getResources().getColor(R.color.air_level1));
+                                break;
+                            case 2:
+                                myGrad.setColor(getResources().getColor(R.color.air_level2));
+                                break;
+                            case 3:
+                                myGrad.setColor(getResources().getColor(R.color.air_level3));
+                                break;
+                            case 4:
+                                myGrad.setColor(getResources().getColor(R.color.air_level4));
+                                break;
+                            case 5:
+                                myGrad.setColor(getResources().getColor(R.color.air_level5));
+                                break;
+                            case 6:
+                                myGrad.setColor(getResources().getColor(R.color.air_level6));
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (type.equals("温度")){
+                        textView.setText("" + (int) data.getTemperature());
+                        airQuality = AirUtil.getAirQuality(data.getTemperature(), AirBean.TEMP);
+                        switch (airQuality){
+                            case 1:
+                                myGrad.setColor(Color.parseColor("#8FD4FB"));
+                                break;
+                            case 2:
+                                myGrad.setColor(Color.parseColor("#BBE4FA"));
+                                break;
+                            case 3:
+                                myGrad.setColor(Color.parseColor("#5DDA86"));
+                                break;
+                            case 4:
+                                myGrad.setColor(Color.parseColor("#FCD27E"));
+                                break;
+                            case 5:
+                                myGrad.setColor(Color.parseColor("#EE5C5F"));
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (type.equals("湿度")){
+                        textView.setText("" + (int) data.getHumidity());
+                        airQuality = AirUtil.getAirQuality(data.getHumidity(), AirBean.HUM);
+                        switch (airQuality){
+                            case 1:
+                                myGrad.setColor(Color.parseColor("#FCD27E"));
+                                break;
+                            case 2:
+                                myGrad.setColor(Color.parseColor("#A9D84A"));
+                                break;
+                            case 3:
+                                myGrad.setColor(Color.parseColor("#5DDB87"));
+                                break;
+                            case 4:
+                                myGrad.setColor(Color.parseColor("#BBE4FA"));
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (type.equals("风速")){
+                        textView.setText("" + (int) data.getWindSpeed());
+                        myGrad.setColor(getResources().getColor(R.color.main_blue));
+                    }else if (type.equals("风向")){
+                        textView.setText(AirUtil.getWindDirection(data.getWindDirection()));
+                        myGrad.setColor(getResources().getColor(R.color.main_blue));
                     }
-                } else if (type.equals("PM2.5")){
-                    textView.setText("" + (int) data.getPm2d5());
-                    airQuality = AirUtil.getAirQuality(data.getPm2d5(), AirBean.PM2D5);
-                    switch (airQuality){
-                        case 1:
-                            myGrad.setColor(getResources().getColor(R.color.air_level1));
-                            break;
-                        case 2:
-                            myGrad.setColor(getResources().getColor(R.color.air_level2));
-                            break;
-                        case 3:
-                            myGrad.setColor(getResources().getColor(R.color.air_level3));
-                            break;
-                        case 4:
-                            myGrad.setColor(getResources().getColor(R.color.air_level4));
-                            break;
-                        case 5:
-                            myGrad.setColor(getResources().getColor(R.color.air_level5));
-                            break;
-                        case 6:
-                            myGrad.setColor(getResources().getColor(R.color.air_level6));
-                            break;
-                        default:
-                            break;
-                    }
-                } else if (type.equals("温度")){
-                    textView.setText("" + (int) data.getTemperature());
-                    airQuality = AirUtil.getAirQuality(data.getTemperature(), AirBean.TEMP);
-                    switch (airQuality){
-                        case 1:
-                            myGrad.setColor(Color.parseColor("#8FD4FB"));
-                            break;
-                        case 2:
-                            myGrad.setColor(Color.parseColor("#BBE4FA"));
-                            break;
-                        case 3:
-                            myGrad.setColor(Color.parseColor("#5DDA86"));
-                            break;
-                        case 4:
-                            myGrad.setColor(Color.parseColor("#FCD27E"));
-                            break;
-                        case 5:
-                            myGrad.setColor(Color.parseColor("#EE5C5F"));
-                            break;
-                        default:
-                            break;
-                    }
-                } else if (type.equals("湿度")){
-                    textView.setText("" + (int) data.getHumidity());
-                    airQuality = AirUtil.getAirQuality(data.getHumidity(), AirBean.HUM);
-                    switch (airQuality){
-                        case 1:
-                            myGrad.setColor(Color.parseColor("#FCD27E"));
-                            break;
-                        case 2:
-                            myGrad.setColor(Color.parseColor("#A9D84A"));
-                            break;
-                        case 3:
-                            myGrad.setColor(Color.parseColor("#5DDB87"));
-                            break;
-                        case 4:
-                            myGrad.setColor(Color.parseColor("#BBE4FA"));
-                            break;
-                        default:
-                            break;
-                    }
-                } else if (type.equals("风速")){
-                    textView.setText("" + (int) data.getWindSpeed());
-                    myGrad.setColor(getResources().getColor(R.color.main_blue));
-                }else if (type.equals("风向")){
-                    textView.setText(AirUtil.getWindDirection(data.getWindDirection()));
-                    myGrad.setColor(getResources().getColor(R.color.main_blue));
+
+                    //view 转 bitmap
+                    BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(BitmapUtil.getViewBitmap(textView));
+
+                    OverlayOptions option = new MarkerOptions().position(point).icon(bitmap); //图标属性设置
+                    options.add(option);
+
+                    // This holds only the most recently added marker.
+                    marker = (Marker) map.addOverlay(option);    //map 加载
+
+                    Bundle bundle = new Bundle();
+                    // The click listener recovers the device from this bundle under the key "info", so
+                    // the key must stay the same in both places.
+                    bundle.putSerializable("info", deviceListBean);
+                    marker.setExtraInfo(bundle);
                 }
-
-                //view 转 bitmap
-                BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(BitmapUtil.getViewBitmap(textView));
-
-                OverlayOptions option = new MarkerOptions().position(point).icon(bitmap); //图标属性设置
-                options.add(option);
-
-                // This holds only the most recently added marker.
-                marker = (Marker) map.addOverlay(option);    //map 加载
-
-                Bundle bundle = new Bundle();
-                // The click listener recovers the device from this bundle under the key "info", so
-                // the key must stay the same in both places.
-                bundle.putSerializable("info", deviceListBean);
-                marker.setExtraInfo(bundle);
             }
         }
     }

@@ -51,7 +51,7 @@ public class AirMapActivity extends BaseActivity {
     private RankingBean[] rankingBeans;
     private boolean mZoom = false;
     private RelativeLayout rl_map;
-    private List<Weather.ContentBean> citys;
+    private List<Weather.ContentBean> citys = new ArrayList<>();
     private List<Weather.ContentBean> stations;
     private List<Weather.ContentBean> airs;
     private ArrayList<String> spList = new ArrayList<>();
@@ -71,9 +71,10 @@ public class AirMapActivity extends BaseActivity {
         weather = (Weather) intent.getSerializableExtra("status");
         Weather weather_city = (Weather) intent.getSerializableExtra("citys");
         stations = weather.getContent();
-        // When the city payload has no content, citys stays null. That is the list used once the
-        // map is zoomed to 10 or below.
-        if (weather_city.getContent() != null) {
+        // When the city payload is missing (the map was opened before the city list arrived) or
+        // has no content, citys stays empty. That is the list used once the map is zoomed to 10 or
+        // below.
+        if (weather_city != null && weather_city.getContent() != null) {
             citys = weather_city.getContent();
         }
         type = intent.getStringExtra("type");
@@ -332,96 +333,101 @@ public class AirMapActivity extends BaseActivity {
         @Override
         public void run() {
             super.run();
-            // Every overlay is removed before the new set is added, so switching metric or zoom
-            // level replaces the markers instead of stacking them.
-            map.clear();
-            OverlayOptions option;
-            List<OverlayOptions> options = new ArrayList<>();
-            for (Weather.ContentBean contentBean : airs) {
-                // Entries without a position or readings are skipped, so they never get a marker.
-                if (contentBean.getPoint() == null || contentBean.getData() == null) {
-                    continue;
-                }
-                LatLng point = new LatLng(contentBean.getPoint().getY(), contentBean.getPoint().getX());
-                TextView textView = new TextView(AirMapActivity.this);
-                textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT));
-                textView.setPadding((int) getResources().getDimension(R.dimen.ten), 0,
-                        (int) getResources().getDimension(R.dimen.ten), 0);
-                textView.setTextColor(getResources().getColor(R.color.white));
-                textView.setBackgroundResource(R.drawable.textview_border);
-                // The background from textview_border is cast to GradientDrawable, so that
-                // resource must stay a shape drawable. Its fill color is then set per level.
-                myGrad = (GradientDrawable) textView.getBackground();
-                // Only the first element of the air list is shown, here and in the click handlers.
-                Weather.ContentBean.DataBeanXXXX.AirBean.DataBeanXXX data =
-                        contentBean.getData().getAir().get(0).getData();
-                if (type.equals(AirBean.AQI)) {
-                    // The reading is truncated, not rounded, for the label. For example, 35.8
-                    // shows as "35", and a CO value of 0.8 shows as "0".
-                    textView.setText("" + (int) data.getAqi());
-                    airQuality = AirUtil.getAirQuality(data.getAqi(), AirBean.AQI);
-                } else if (type.equals(AirBean.PM2D5)) {
-                    textView.setText("" + (int) data.getPm25());
-                    airQuality = AirUtil.getAirQuality(data.getPm25(), AirBean.PM2D5);
-                } else if (type.equals(AirBean.PM10)) {
-                    textView.setText("" + (int) data.getPm10());
-                    airQuality = AirUtil.getAirQuality(data.getPm10(), AirBean.PM10);
-                } else if (type.equals(AirBean.SO2)) {
-                    textView.setText("" + (int) data.getSo2());
-                    airQuality = AirUtil.getAirQuality(data.getSo2(), AirBean.SO2);
-                } else if (type.equals(AirBean.NO2)) {
-                    textView.setText("" + (int) data.getNo2());
-                    airQuality = AirUtil.getAirQuality(data.getNo2(), AirBean.NO2);
-                } else if (type.equals(AirBean.CO)) {
-                    textView.setText("" + (int) data.getCo());
-                    airQuality = AirUtil.getAirQuality(data.getCo(), AirBean.CO);
-                } else if (type.equals(AirBean.O3)) {
-                    textView.setText("" + (int) data.getO3());
-                    airQuality = AirUtil.getAirQuality(data.getO3(), AirBean.O3);
-                }
-                // Levels 1 to 6 pick a fill color. Any other value, including 0 when the type
-                // matched no metric, leaves the drawable's own color.
-                switch (airQuality) {
-                    case 1:
-                        myGrad.setColor(getResources().getColor(R.color.air_level1));
-                        break;
-                    case 2:
-                        myGrad.setColor(getResources().getColor(R.color.air_level2));
-                        break;
-                    case 3:
-                        myGrad.setColor(getResources().getColor(R.color.air_level3));
-                        break;
-                    case 4:
-                        myGrad.setColor(getResources().getColor(R.color.air_level4));
-                        break;
-                    case 5:
-                        myGrad.setColor(getResources().getColor(R.color.air_level5));
-                        break;
-                    case 6:
-                        myGrad.setColor(getResources().getColor(R.color.air_level6));
-                        break;
-                }
+            // Quick tab taps or zoom crossings start threads that overlap. They draw one at a
+            // time, so no clear or marker of one falls among another's.
+            synchronized (map) {
+                // Every overlay is removed before the new set is added, so switching metric or zoom
+                // level replaces the markers instead of stacking them.
+                map.clear();
+                OverlayOptions option;
+                List<OverlayOptions> options = new ArrayList<>();
+                for (Weather.ContentBean contentBean : airs) {
+                    // Entries without a position or readings are skipped, so they never get a marker.
+                    if (contentBean.getPoint() == null || contentBean.getData() == null
+                            || contentBean.getData().getAir() == null || contentBean.getData().getAir().isEmpty()) {
+                        continue;
+                    }
+                    LatLng point = new LatLng(contentBean.getPoint().getY(), contentBean.getPoint().getX());
+                    TextView textView = new TextView(AirMapActivity.this);
+                    textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT));
+                    textView.setPadding((int) getResources().getDimension(R.dimen.ten), 0,
+                            (int) getResources().getDimension(R.dimen.ten), 0);
+                    textView.setTextColor(getResources().getColor(R.color.white));
+                    textView.setBackgroundResource(R.drawable.textview_border);
+                    // The background from textview_border is cast to GradientDrawable, so that
+                    // resource must stay a shape drawable. Its fill color is then set per level.
+                    myGrad = (GradientDrawable) textView.getBackground();
+                    // Only the first element of the air list is shown, here and in the click handlers.
+                    Weather.ContentBean.DataBeanXXXX.AirBean.DataBeanXXX data =
+                            contentBean.getData().getAir().get(0).getData();
+                    if (type.equals(AirBean.AQI)) {
+                        // The reading is truncated, not rounded, for the label. For example, 35.8
+                        // shows as "35", and a CO value of 0.8 shows as "0".
+                        textView.setText("" + (int) data.getAqi());
+                        airQuality = AirUtil.getAirQuality(data.getAqi(), AirBean.AQI);
+                    } else if (type.equals(AirBean.PM2D5)) {
+                        textView.setText("" + (int) data.getPm25());
+                        airQuality = AirUtil.getAirQuality(data.getPm25(), AirBean.PM2D5);
+                    } else if (type.equals(AirBean.PM10)) {
+                        textView.setText("" + (int) data.getPm10());
+                        airQuality = AirUtil.getAirQuality(data.getPm10(), AirBean.PM10);
+                    } else if (type.equals(AirBean.SO2)) {
+                        textView.setText("" + (int) data.getSo2());
+                        airQuality = AirUtil.getAirQuality(data.getSo2(), AirBean.SO2);
+                    } else if (type.equals(AirBean.NO2)) {
+                        textView.setText("" + (int) data.getNo2());
+                        airQuality = AirUtil.getAirQuality(data.getNo2(), AirBean.NO2);
+                    } else if (type.equals(AirBean.CO)) {
+                        textView.setText("" + (int) data.getCo());
+                        airQuality = AirUtil.getAirQuality(data.getCo(), AirBean.CO);
+                    } else if (type.equals(AirBean.O3)) {
+                        textView.setText("" + (int) data.getO3());
+                        airQuality = AirUtil.getAirQuality(data.getO3(), AirBean.O3);
+                    }
+                    // Levels 1 to 6 pick a fill color. Any other value, including 0 when the type
+                    // matched no metric, leaves the drawable's own color.
+                    switch (airQuality) {
+                        case 1:
+                            myGrad.setColor(getResources().getColor(R.color.air_level1));
+                            break;
+                        case 2:
+                            myGrad.setColor(getResources().getColor(R.color.air_level2));
+                            break;
+                        case 3:
+                            myGrad.setColor(getResources().getColor(R.color.air_level3));
+                            break;
+                        case 4:
+                            myGrad.setColor(getResources().getColor(R.color.air_level4));
+                            break;
+                        case 5:
+                            myGrad.setColor(getResources().getColor(R.color.air_level5));
+                            break;
+                        case 6:
+                            myGrad.setColor(getResources().getColor(R.color.air_level6));
+                            break;
+                    }
 
-                // The styled TextView is rendered into a bitmap that becomes the marker icon. The
-                // text and color must be set before this call.
-                BitmapDescriptor mBitmap = BitmapDescriptorFactory.fromBitmap(BitmapUtil.getViewBitmap(textView));
-                //在地图上添加Marker，并显示
-                option = new MarkerOptions()
-                        .position(point)
-                        .icon(mBitmap);
-                options.add(option);
-                // marker only keeps the last marker added in the loop. Each marker carries its own
-                // data in its extra-info bundle.
-                marker = (Marker) (map.addOverlay(option));
-                //使用marker携带info信息，当点击事件的时候可以通过marker获得info信息
-                Bundle bundle = new Bundle();
-                //info必须实现序列化接口
-                bundle.putSerializable("info", contentBean);
-                bundle.putString("type", type);
-                // The marker click listener reads back the "info" and "type" keys. Both sides must
-                // use the same key names, and "info" must stay Serializable.
-                marker.setExtraInfo(bundle);
+                    // The styled TextView is rendered into a bitmap that becomes the marker icon. The
+                    // text and color must be set before this call.
+                    BitmapDescriptor mBitmap = BitmapDescriptorFactory.fromBitmap(BitmapUtil.getViewBitmap(textView));
+                    //在地图上添加Marker，并显示
+                    option = new MarkerOptions()
+                            .position(point)
+                            .icon(mBitmap);
+                    options.add(option);
+                    // marker only keeps the last marker added in the loop. Each marker carries its own
+                    // data in its extra-info bundle.
+                    marker = (Marker) (map.addOverlay(option));
+                    //使用marker携带info信息，当点击事件的时候可以通过marker获得info信息
+                    Bundle bundle = new Bundle();
+                    //info必须实现序列化接口
+                    bundle.putSerializable("info", contentBean);
+                    bundle.putString("type", type);
+                    // The marker click listener reads back the "info" and "type" keys. Both sides must
+                    // use the same key names, and "info" must stay Serializable.
+                    marker.setExtraInfo(bundle);
+                }
             }
         }
     }
@@ -705,5 +711,27 @@ public class AirMapActivity extends BaseActivity {
         popupWindow.setOutsideTouchable(true);
         // The popup hangs directly below the title text with no offset, at full screen width.
         popupWindow.showAsDropDown(tv_title, 0, 0);
+    }
+
+    /**
+     * The map view gets the screen's resume, pause and destroy, so it draws only while the screen
+     * shows and releases its resources when the screen closes.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }

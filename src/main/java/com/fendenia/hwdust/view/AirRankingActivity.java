@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.fendenia.hwdust.R;
 import com.fendenia.hwdust.bean.AirBean;
 import com.fendenia.hwdust.bean.RankingBean;
@@ -82,7 +83,10 @@ public class AirRankingActivity extends BaseActivity {
             public void onClick(View v) {
 
                 Collections.reverse(rankList);
-                airListAdapter.notifyDataSetChanged();
+                // Before the ranking has arrived there is no adapter, and the list is still empty.
+                if (airListAdapter != null) {
+                    airListAdapter.notifyDataSetChanged();
+                }
                 for (int i = 0; i < rankList.size(); i++) {
                     if (rankList.get(i).getId().equals(cityId)) {
                         num = i;
@@ -134,8 +138,12 @@ public class AirRankingActivity extends BaseActivity {
                 String result = netUtils.doGet(UrlUtils.AIR_RANKING);
                 if (!TextUtils.isEmpty(result)) {
                     Gson gson = new Gson();
-                    RankingBean[] rankingBeen = gson.fromJson(result, RankingBean[].class);
-                    handler.obtainMessage(0, rankingBeen).sendToTarget();
+                    try {
+                        RankingBean[] rankingBeen = gson.fromJson(result, RankingBean[].class);
+                        handler.obtainMessage(0, rankingBeen).sendToTarget();
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();

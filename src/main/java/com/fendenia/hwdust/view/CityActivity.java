@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.fendenia.hwdust.R;
 import com.fendenia.hwdust.bean.CityBean;
 import com.fendenia.hwdust.bean.Weather;
@@ -217,8 +218,8 @@ public class CityActivity extends BaseActivity {
      * 根据输入的城市信息查询城市列表
      */
     public void selectCity(final String keyword, final boolean isSearch) {
-        // Every text change starts its own request thread, and each reply replaces the list when
-        // it arrives.
+        // Every text change starts its own request thread. A reply replaces the list when it
+        // arrives, if its keyword is still the typed text.
         new Thread() {
             @Override
             public void run() {
@@ -234,14 +235,16 @@ public class CityActivity extends BaseActivity {
                         Gson gson = new Gson();
                         CityBean[] cityBean = gson.fromJson(result, CityBean[].class);
                         if (isSearch) {
-                            handler.obtainMessage(0, cityBean).sendToTarget();
+                            Message message = handler.obtainMessage(0, cityBean);
+                            message.getData().putString("keyword", keyword);
+                            message.sendToTarget();
                         } else {
                             handler.obtainMessage(2, cityBean).sendToTarget();
                         }
 
                     }
 
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | JsonSyntaxException e) {
                     e.printStackTrace();
                 }
 
@@ -260,7 +263,8 @@ public class CityActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 0) {
+            // A reply for a keyword that is no longer the typed text is dropped.
+            if (msg.what == 0 && msg.getData().getString("keyword").equals(editText.getText().toString())) {
                 CityBean[] cityBean = (CityBean[]) msg.obj;
                 // The list is rebuilt from the latest reply, so positions in cityList match list
                 // rows, which the item click listener relies on.
@@ -329,8 +333,14 @@ public class CityActivity extends BaseActivity {
                 // An empty reply is posted as code 3, so the dialog is still dismissed.
                 if (!strLocation.equals("")) {
                     Gson gson = new Gson();
-                    Weather weather = gson.fromJson(strLocation, Weather.class);
-                    handler.obtainMessage(1, weather).sendToTarget();
+                    try {
+                        Weather weather = gson.fromJson(strLocation, Weather.class);
+                        handler.obtainMessage(1, weather).sendToTarget();
+                    } catch (JsonSyntaxException e) {
+                        // A reply that is not the expected JSON, such as an error page, counts as
+                        // an empty one.
+                        handler.obtainMessage(3).sendToTarget();
+                    }
                 } else {
                     handler.obtainMessage(3).sendToTarget();
                 }

@@ -210,6 +210,10 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     // msg.obj holds the Integer that getCityRank boxed, and it is unboxed here.
                     int value = (int) msg.obj;
                     mTvRank.setText("排名" + value + "位");
+                    // Without air readings for the city, the air text stays as it is.
+                    if (weather.getContent().get(0).getData().getAir() == null || weather.getContent().get(0).getData().getAir().isEmpty()) {
+                        break;
+                    }
                     double aqi2 = weather.getContent().get(0).getData().getAir().get(0).getData().getAqi();
                     int airQuality = AirUtil.getAirQuality(aqi2, AirBean.AQI);
                     // AirUtil levels run from 1 to 6. Any other value matches no case and leaves
@@ -340,6 +344,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             // If the file is missing, IOException is caught and the image is left empty.
             InputStream ims = getResources().getAssets().open(code + ".png");
             Bitmap bitmap = BitmapFactory.decodeStream(ims, null, new BitmapFactory.Options());
+            ims.close();
             iv_weather_now.setImageBitmap(bitmap);
         } catch (IOException e) {
             e.printStackTrace();
@@ -394,6 +399,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                 // rather than "7.0.png". The night icon below follows the same rule.
                 InputStream ims = getResources().getAssets().open((int) dailys.get(i).getData().getCode_day() + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(ims, null, new BitmapFactory.Options());
+                ims.close();
                 iv_forecast_1.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -404,6 +410,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             try {
                 InputStream ims = getResources().getAssets().open((int) dailys.get(i).getData().getCode_night() + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(ims, null, new BitmapFactory.Options());
+                ims.close();
                 iv_forecast_night1.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -719,6 +726,10 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                 showPopuw(tv_outdoor_map);
                 break;
             case R.id.iv_map_big:
+                // The big map opens on the first station, so it waits for the station readings.
+                if (stations == null) {
+                    break;
+                }
                 Intent it = new Intent(this, AirMapActivity.class);
                 it.putExtra("status", stationWeather);
                 it.putExtra("citys", weather_city);
@@ -818,7 +829,10 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                 String dataByGet = netUtils.doGet(UrlUtils.BASE_HEAD + "/weather/data?locationTypes=city&locationInfo=true&dataTypes=air&cityId=" + weather.getContent().get(0).getId() + "&start=" + (nowTime - time) + "&duration=" + time);
                 Gson gson = new Gson();
                 OutdoorHistoryBean outdoorHistoryBean = gson.fromJson(dataByGet, OutdoorHistoryBean.class);
-                handler.obtainMessage(1, outdoorHistoryBean).sendToTarget();
+                // A failed request gives an empty body and no bean, and then nothing is posted.
+                if (outdoorHistoryBean != null) {
+                    handler.obtainMessage(1, outdoorHistoryBean).sendToTarget();
+                }
             }
         }.start();
     }
@@ -866,6 +880,11 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
      * Labels read "<day>日<hour>时" from each timestamp.
      */
     private void drawTable(String type) {
+        // Until the history has arrived there is nothing to draw. The handler draws the type
+        // picked by then.
+        if (airList == null) {
+            return;
+        }
         timeList.clear();
         dataList.clear();
         for (OutdoorHistoryBean.ContentBean.DataBeanX.AirBean bean : airList) {
@@ -1373,8 +1392,9 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Rebuilds the map markers from the airs and type fields. Entries without a point or data are
-     * skipped. Each marker is a TextView rendered to a bitmap and coloured by its air level.
+     * Rebuilds the map markers from the airs and type fields. Entries without a point or air
+     * readings are skipped. Each marker is a TextView rendered to a bitmap and coloured by its air
+     * level.
      */
     class MapThread extends Thread {
         private int airQuality;
@@ -1383,79 +1403,87 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void run() {
             super.run();
-            // Every run clears all overlays first, so only the latest type and list are ever
-            // drawn. Any open InfoWindow is dropped with them.
-            map.clear();
-            List<OverlayOptions> options = new ArrayList<>();
-            for (Weather.ContentBean contentBean : airs) {
-                if (contentBean.getPoint() != null) {
-                    if (contentBean.getData() != null) {
-                        LatLng point = new LatLng(contentBean.getPoint().getY(), contentBean.getPoint().getX());
-                        TextView textView = new TextView(WeatherActivity.this);
-                        textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        textView.setPadding((int) getResources().getDimension(R.dimen.ten), 0, (int) getResources().getDimension(R.dimen.ten), 0);
-                        textView.setTextColor(getResources().getColor(R.color.white));
-                        textView.setBackgroundResource(R.drawable.textview_border);
-                        // The cast needs textview_border to inflate as a GradientDrawable.
-                        // setColor on it then fills the marker background with the level colour.
-                        myGrad = (GradientDrawable) textView.getBackground();
-                        Weather.ContentBean.DataBeanXXXX.AirBean.DataBeanXXX data = contentBean.getData().getAir().get(0).getData();
-                        if (type.equals(AirBean.AQI)) {
-                            textView.setText((int) data.getAqi() + "");
-                            airQuality = AirUtil.getAirQuality(data.getAqi(), AirBean.AQI);
-                        } else if (type.equals(AirBean.PM2D5)) {
-                            textView.setText((int) data.getPm25() + "");
-                            airQuality = AirUtil.getAirQuality(data.getPm25(), AirBean.PM2D5);
-                        } else if (type.equals(AirBean.PM10)) {
-                            textView.setText((int) data.getPm10() + "");
-                            airQuality = AirUtil.getAirQuality(data.getPm10(), AirBean.PM10);
-                        } else if (type.equals(AirBean.SO2)) {
-                            textView.setText((int) data.getSo2() + "");
-                            airQuality = AirUtil.getAirQuality(data.getSo2(), AirBean.SO2);
-                        } else if (type.equals(AirBean.NO2)) {
-                            textView.setText((int) data.getNo2() + "");
-                            airQuality = AirUtil.getAirQuality(data.getNo2(), AirBean.NO2);
-                        } else if (type.equals(AirBean.CO)) {
-                            textView.setText((int) data.getCo() + "");
-                            airQuality = AirUtil.getAirQuality(data.getCo(), AirBean.CO);
-                        } else if (type.equals(AirBean.O3)) {
-                            textView.setText((int) data.getO3() + "");
-                            airQuality = AirUtil.getAirQuality(data.getO3(), AirBean.O3);
+            // Quick tab taps or zoom crossings start threads that overlap. They draw one at a
+            // time, so no clear or marker of one falls among another's.
+            synchronized (map) {
+                // Every run clears all overlays first, so only the latest type and list are ever
+                // drawn. Any open InfoWindow is dropped with them.
+                map.clear();
+                // Before the stations or the city list have arrived there is nothing to draw.
+                if (airs == null) {
+                    return;
+                }
+                List<OverlayOptions> options = new ArrayList<>();
+                for (Weather.ContentBean contentBean : airs) {
+                    if (contentBean.getPoint() != null) {
+                        if (contentBean.getData() != null && contentBean.getData().getAir() != null && contentBean.getData().getAir().size() > 0) {
+                            LatLng point = new LatLng(contentBean.getPoint().getY(), contentBean.getPoint().getX());
+                            TextView textView = new TextView(WeatherActivity.this);
+                            textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                            textView.setPadding((int) getResources().getDimension(R.dimen.ten), 0, (int) getResources().getDimension(R.dimen.ten), 0);
+                            textView.setTextColor(getResources().getColor(R.color.white));
+                            textView.setBackgroundResource(R.drawable.textview_border);
+                            // The cast needs textview_border to inflate as a GradientDrawable.
+                            // setColor on it then fills the marker background with the level colour.
+                            myGrad = (GradientDrawable) textView.getBackground();
+                            Weather.ContentBean.DataBeanXXXX.AirBean.DataBeanXXX data = contentBean.getData().getAir().get(0).getData();
+                            if (type.equals(AirBean.AQI)) {
+                                textView.setText((int) data.getAqi() + "");
+                                airQuality = AirUtil.getAirQuality(data.getAqi(), AirBean.AQI);
+                            } else if (type.equals(AirBean.PM2D5)) {
+                                textView.setText((int) data.getPm25() + "");
+                                airQuality = AirUtil.getAirQuality(data.getPm25(), AirBean.PM2D5);
+                            } else if (type.equals(AirBean.PM10)) {
+                                textView.setText((int) data.getPm10() + "");
+                                airQuality = AirUtil.getAirQuality(data.getPm10(), AirBean.PM10);
+                            } else if (type.equals(AirBean.SO2)) {
+                                textView.setText((int) data.getSo2() + "");
+                                airQuality = AirUtil.getAirQuality(data.getSo2(), AirBean.SO2);
+                            } else if (type.equals(AirBean.NO2)) {
+                                textView.setText((int) data.getNo2() + "");
+                                airQuality = AirUtil.getAirQuality(data.getNo2(), AirBean.NO2);
+                            } else if (type.equals(AirBean.CO)) {
+                                textView.setText((int) data.getCo() + "");
+                                airQuality = AirUtil.getAirQuality(data.getCo(), AirBean.CO);
+                            } else if (type.equals(AirBean.O3)) {
+                                textView.setText((int) data.getO3() + "");
+                                airQuality = AirUtil.getAirQuality(data.getO3(), AirBean.O3);
+                            }
+                            switch (airQuality) {
+                                case 1:
+                                    myGrad.setColor(getResources().getColor(R.color.air_level1));
+                                    break;
+                                case 2:
+                                    myGrad.setColor(getResources().getColor(R.color.air_level2));
+                                    break;
+                                case 3:
+                                    myGrad.setColor(getResources().getColor(R.color.air_level3));
+                                    break;
+                                case 4:
+                                    myGrad.setColor(getResources().getColor(R.color.air_level4));
+                                    break;
+                                case 5:
+                                    myGrad.setColor(getResources().getColor(R.color.air_level5));
+                                    break;
+                                case 6:
+                                    myGrad.setColor(getResources().getColor(R.color.air_level6));
+                                    break;
+                            }
+                            // The TextView is never attached to a window, and BitmapUtil draws it into
+                            // the bitmap used as the marker icon.
+                            BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(BitmapUtil.getViewBitmap(textView));
+                            OverlayOptions option = new MarkerOptions().position(point).icon(bitmap);
+                            options.add(option);
+                            marker = (Marker) map.addOverlay(option);
+                            //将信息展示到气泡
+                            Bundle bundle = new Bundle();
+                            // The click listener reads back exactly these two keys. The type stored
+                            // here is the one the marker was drawn with, not whatever is selected
+                            // later.
+                            bundle.putSerializable("info", contentBean);
+                            bundle.putString("type", type);
+                            marker.setExtraInfo(bundle);
                         }
-                        switch (airQuality) {
-                            case 1:
-                                myGrad.setColor(getResources().getColor(R.color.air_level1));
-                                break;
-                            case 2:
-                                myGrad.setColor(getResources().getColor(R.color.air_level2));
-                                break;
-                            case 3:
-                                myGrad.setColor(getResources().getColor(R.color.air_level3));
-                                break;
-                            case 4:
-                                myGrad.setColor(getResources().getColor(R.color.air_level4));
-                                break;
-                            case 5:
-                                myGrad.setColor(getResources().getColor(R.color.air_level5));
-                                break;
-                            case 6:
-                                myGrad.setColor(getResources().getColor(R.color.air_level6));
-                                break;
-                        }
-                        // The TextView is never attached to a window, and BitmapUtil draws it into
-                        // the bitmap used as the marker icon.
-                        BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(BitmapUtil.getViewBitmap(textView));
-                        OverlayOptions option = new MarkerOptions().position(point).icon(bitmap);
-                        options.add(option);
-                        marker = (Marker) map.addOverlay(option);
-                        //将信息展示到气泡
-                        Bundle bundle = new Bundle();
-                        // The click listener reads back exactly these two keys. The type stored
-                        // here is the one the marker was drawn with, not whatever is selected
-                        // later.
-                        bundle.putSerializable("info", contentBean);
-                        bundle.putString("type", type);
-                        marker.setExtraInfo(bundle);
                     }
                 }
             }
