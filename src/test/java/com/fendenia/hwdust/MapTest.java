@@ -56,7 +56,7 @@ public class MapTest extends AppTestBase {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-        waitUntil("marker", () -> markers(mapView).size() == 1);
+        waitUntil("marker", () -> markers(mapView).size() == 1 && markers(mapView).get(0).getExtraInfo() != null);
         Marker marker = markers(mapView).get(0);
         assertEquals(31.192, marker.getPosition().latitude, 0.02);
         assertEquals(121.441, marker.getPosition().longitude, 0.02);
@@ -82,7 +82,7 @@ public class MapTest extends AppTestBase {
             assertTrue(map.findViewById(tabs[i]).performClick());
             waitUntil("redrawn markers", () -> {
                 List<Marker> now = markers(mapView);
-                return now.size() == 1 && now.get(0) != before;
+                return now.size() == 1 && now.get(0) != before && now.get(0).getExtraInfo() != null;
             });
             // legacy graphics draw no text, so the icon's width tells the marker's text
             int text = (int) Math.ceil(new TextView(main).getPaint().measureText(values[i]));
