@@ -6,7 +6,7 @@ package com.fendenia.hwdust.bean;
 public class DeviceLocationBean extends BaseBean {
 
     private String description;
-    private LocationBean location;
+    private LocationBean location = new LocationBean();
 
     public String getDescription() {
         return description;
@@ -21,7 +21,7 @@ public class DeviceLocationBean extends BaseBean {
     }
 
     public static class LocationBean extends BaseBean {
-        private CenterBean center;
+        private CenterBean center = new CenterBean();
 
         public CenterBean getCenter() {
             return center;

@@ -51,6 +51,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private static final int HANDLER_DEVICE_DATA_FINISH = 1;
     private static final int HANDLER_DEVICELIST_SUCCESS = 2;
     private static final int HANDLER_DEVICE_VISITTIME = 3;
+    private static final int HANDLER_DEVICELIST_FAIL = 4;
     private SwipeRefreshLayout mRefreshLayout;
     private ListView mListView;
     private LinearLayout mLayoutNodevice;
@@ -90,6 +91,8 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void postVisitTime(final int position) {
+        // The tapped bean is kept, as a refresh may refill the list before the post returns.
+        final DeviceListBean device = mDeviceList.get(position);
         new Thread(){
             @Override
             public void run() {
@@ -99,11 +102,11 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 jsonObject.addProperty("value",System.currentTimeMillis());
                 // The current time in milliseconds is posted as the device's visit time. That
                 // value is what the order comparator sorts on.
-                int responseCode = netUtils.getPost(UrlUtils.DEVICE_LIST_ALL + "/" + mDeviceList.get(position).getId() + "/customize/visitTime/now", jsonObject.toString(),true);
+                int responseCode = netUtils.getPost(UrlUtils.DEVICE_LIST_ALL + "/" + device.getId() + "/customize/visitTime/now", jsonObject.toString(),true);
                 // The device screen is only opened after a 200 response, so a failed post leaves
                 // the tap with no effect.
                 if(responseCode == 200){
-                    handler.obtainMessage(HANDLER_DEVICE_VISITTIME,position).sendToTarget();
+                    handler.obtainMessage(HANDLER_DEVICE_VISITTIME,device).sendToTarget();
                 }
 
             }
@@ -124,9 +127,11 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void getList() {
-        // When offline, only a toast is shown and no request thread is started.
+        // When offline, only a toast is shown, the spinner is stopped and no request thread is
+        // started.
         if (!netUtils.isNetworkConnected()) {
             Toast.makeText(mActivity, "请检查网络是否连接！", Toast.LENGTH_SHORT).show();
+            mRefreshLayout.setRefreshing(false);
         } else {
             new Thread() {
                 @Override
@@ -136,18 +141,20 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     if (dataByGet != null && !dataByGet.equals("")) {
                         Gson gson = new Gson();
                         DeviceListBean[] deviceListBeens = gson.fromJson(dataByGet, DeviceListBean[].class);
-                        // The list is cleared and refilled on this worker thread, and the UI is
-                        // only told afterwards through the handler.
-                        mDeviceList.clear();
+                        // The new list is built on this worker thread and handed to the handler,
+                        // which puts it into mDeviceList on the UI thread.
+                        ArrayList<DeviceListBean> deviceList = new ArrayList<>();
                         for (DeviceListBean deviceListBean : deviceListBeens) {
                             // Only devices whose linked id contains "Y1" are kept. Every later
                             // step indexes into this filtered list.
                             if(deviceListBean.getLinked().getId().contains("Y1")){
-                                mDeviceList.add(deviceListBean);
+                                deviceList.add(deviceListBean);
                             }
                         }
-                        Collections.sort(mDeviceList,new order());
-                        handler.obtainMessage(HANDLER_DEVICELIST_SUCCESS).sendToTarget();
+                        Collections.sort(deviceList,new order());
+                        handler.obtainMessage(HANDLER_DEVICELIST_SUCCESS,deviceList).sendToTarget();
+                    } else {
+                        handler.obtainMessage(HANDLER_DEVICELIST_FAIL).sendToTarget();
                     }
 
                 }
@@ -156,8 +163,9 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * The messages run as a chain: list loaded, then locations, then latest data per device, then
-     * the adapter is built. Visit-time messages carry the tapped position in obj.
+     * The messages run as a chain: list loaded and the adapter set, then locations, then latest
+     * data per device. Each location and data reply refreshes the adapter, so every row fills in
+     * as its own replies land. Visit-time messages carry the tapped bean in obj.
      */
     Handler handler = new Handler() {
         @Override
@@ -165,36 +173,48 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
             super.handleMessage(msg);
             switch (msg.what) {
                 case HANDLER_DEVICELIST_SUCCESS:
-                    // An empty list shows the no-device layout and returns before any per-device
-                    // requests are started.
+                    // The list is refilled here on the UI thread, and a new adapter shows it.
+                    mDeviceList.clear();
+                    mDeviceList.addAll((ArrayList<DeviceListBean>) msg.obj);
+                    DeviceListAdapter mAdapter = new DeviceListAdapter();
+                    mListView.setAdapter(mAdapter);
+                    // An empty list shows the no-device layout, stops the spinner and returns
+                    // before any per-device requests are started.
                     if (mDeviceList.size() > 0) {
                         mRefreshLayout.setVisibility(View.VISIBLE);
                         mLayoutNodevice.setVisibility(View.GONE);
                     } else {
                         mRefreshLayout.setVisibility(View.GONE);
                         mLayoutNodevice.setVisibility(View.VISIBLE);
+                        mRefreshLayout.setRefreshing(false);
                         return;
                     }
                     getListItemInfo();
                     break;
+                case HANDLER_DEVICELIST_FAIL:
+                    mRefreshLayout.setRefreshing(false);
+                    break;
                 case HANDLER_LOCATION_FINISH:
-                    for (int i = 0; i < mDeviceList.size(); i++) {
-                        getDeviceData(mDeviceList.get(i).getLinked().getId(),i);
+                    // Each location reply refreshes the rows; the one for the last index starts
+                    // the data step, which does not need the other locations.
+                    ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
+                    if (msg.arg1 == mDeviceList.size() - 1) {
+                        for (int i = 0; i < mDeviceList.size(); i++) {
+                            getDeviceData(mDeviceList.get(i).getLinked().getId(),i);
+                        }
                     }
                     break;
                 case HANDLER_DEVICE_DATA_FINISH:
-                    // The spinner is only stopped here, once the data chain reaches the last
-                    // device.
+                    // The spinner is stopped by the first data reply; each reply refreshes the
+                    // rows.
                     mRefreshLayout.setRefreshing(false);
-                    DeviceListAdapter mAdapter = new DeviceListAdapter();
-                    mListView.setAdapter(mAdapter);
+                    ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
                     break;
                 case HANDLER_DEVICE_VISITTIME:
-                    int position = (int) msg.obj;
                     Intent intent = new Intent(mActivity,DeviceActivity.class);
                     // The bean is passed as the "device" extra, so DeviceListBean has to stay
                     // Serializable.
-                    intent.putExtra("device",(Serializable)mDeviceList.get(position));
+                    intent.putExtra("device",(Serializable)msg.obj);
                     startActivity(intent);
                     break;
             }
@@ -202,6 +222,8 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     };
 
     private void getDeviceData(final String deviceId, final int postion) {
+        // The bean is taken here on the UI thread, as a refresh may refill the list meanwhile.
+        final DeviceListBean device = mDeviceList.get(postion);
         new Thread() {
             @Override
             public void run() {
@@ -212,13 +234,10 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 if (!s.equals("")) {
                     Gson gson = new Gson();
                     DeviceDataBean deviceDataBean = gson.fromJson(s, DeviceDataBean.class);
-                    mDeviceList.get(postion).setDeviceDataBean(deviceDataBean);
+                    device.setDeviceDataBean(deviceDataBean);
                 }
-                // As with the location step, only the thread for the last index sends
-                // DEVICE_DATA_FINISH, and that message is what builds the adapter.
-                if(postion == mDeviceList.size()-1){
-                    handler.obtainMessage(HANDLER_DEVICE_DATA_FINISH).sendToTarget();
-                }
+                // Every thread sends DEVICE_DATA_FINISH, which refreshes the rows.
+                handler.obtainMessage(HANDLER_DEVICE_DATA_FINISH).sendToTarget();
             }
         }.start();
 
@@ -232,34 +251,39 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void getDeviceLocation(final String deviceId, final int i) {
+        // The bean is taken here on the UI thread, as a refresh may refill the list meanwhile.
+        final DeviceListBean device = mDeviceList.get(i);
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 Gson gson = new Gson();
                 // Status is fetched first, because both the "NotFound" and the moved-device
-                // branches fill the location from its coordinates.
+                // branches fill the location from its coordinates. A failed request gives a null
+                // bean, and without coordinates no branch below sets a location.
                 String status = netUtils.doGet(UrlUtils.BASE_DEVICE + "/" + deviceId + "/status");
                 StatusBean statusBean = gson.fromJson(status, StatusBean.class);
-                mDeviceList.get(i).setStatusBean(statusBean);
+                device.setStatusBean(statusBean);
+                boolean located = statusBean != null && statusBean.getLongitude() != null && statusBean.getLatitude() != null;
 
                 String s = netUtils.byGet(UrlUtils.BASE_DEVICE + "/" + deviceId + "/location");
-                DeviceLocationBean deviceLocationBean = gson.fromJson(s, DeviceLocationBean.class);
+                // Only a stored location is parsed; "NotFound" and "" start from an empty bean.
+                DeviceLocationBean deviceLocationBean = s.equals("") || s.equals("NotFound") ? new DeviceLocationBean() : gson.fromJson(s, DeviceLocationBean.class);
                 if (!s.equals("")) {
 
                     // "NotFound" and an empty response are both treated as having no stored
                     // location. The bean is filled from the status coordinates and written back to
                     // the server.
-                    if (s.equals("NotFound")) {
+                    if (s.equals("NotFound") && located) {
                         String addressInfo = getAddressInfo(statusBean.getLongitude().getData(), statusBean.getLatitude().getData());
                         deviceLocationBean.setDescription(addressInfo);
                         // Center X holds latitude and Y holds longitude here. locationAgain then
                         // sends them in that same order.
                         deviceLocationBean.getLocation().getCenter().setX(statusBean.getLatitude().getData());
                         deviceLocationBean.getLocation().getCenter().setY(statusBean.getLongitude().getData());
-                        mDeviceList.get(i).setDeviceLocationBean(deviceLocationBean);
+                        device.setDeviceLocationBean(deviceLocationBean);
                         locationAgain(statusBean.getLatitude().getData(),statusBean.getLongitude().getData(),deviceId,addressInfo);
-                    } else if (statusBean.getLongitude() != null && statusBean.getLatitude() != null) {
+                    } else if (located) {
                         double x = statusBean.getLatitude().getData();
                         double y = statusBean.getLongitude().getData();
                         double lx = deviceLocationBean.getLocation().getCenter().getX();
@@ -273,33 +297,30 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 deviceLocationBean.setDescription(addressInfo);
                                 deviceLocationBean.getLocation().getCenter().setX(x);
                                 deviceLocationBean.getLocation().getCenter().setY(y);
-                                mDeviceList.get(i).setDeviceLocationBean(deviceLocationBean);
+                                device.setDeviceLocationBean(deviceLocationBean);
                                 locationAgain(x,y,deviceId,addressInfo);
                             } else {
-                                mDeviceList.get(i).setDeviceLocationBean(deviceLocationBean);
+                                device.setDeviceLocationBean(deviceLocationBean);
                             }
                         } else {
                             String addressInfo = getAddressInfo(y, x);
                             deviceLocationBean.setDescription(addressInfo);
                             deviceLocationBean.getLocation().getCenter().setX(x);
                             deviceLocationBean.getLocation().getCenter().setY(y);
-                            mDeviceList.get(i).setDeviceLocationBean(deviceLocationBean);
+                            device.setDeviceLocationBean(deviceLocationBean);
                             locationAgain(x,y,deviceId,addressInfo);
                         }
                     }
-                } else {
+                } else if (located) {
                     String addressInfo = getAddressInfo(statusBean.getLongitude().getData(), statusBean.getLatitude().getData());
                     deviceLocationBean.setDescription(addressInfo);
                     deviceLocationBean.getLocation().getCenter().setX(statusBean.getLatitude().getData());
                     deviceLocationBean.getLocation().getCenter().setY(statusBean.getLongitude().getData());
-                    mDeviceList.get(i).setDeviceLocationBean(deviceLocationBean);
+                    device.setDeviceLocationBean(deviceLocationBean);
                     locationAgain(statusBean.getLatitude().getData(),statusBean.getLongitude().getData(),deviceId,addressInfo);
                 }
-                // Only the thread for the last index sends LOCATION_FINISH. It does not wait for
-                // the other per-device threads, which may still be writing their beans.
-                if(i == mDeviceList.size()-1){
-                    handler.obtainMessage(HANDLER_LOCATION_FINISH).sendToTarget();
-                }
+                // Every thread sends LOCATION_FINISH with its index, which refreshes the rows.
+                handler.obtainMessage(HANDLER_LOCATION_FINISH, i, 0).sendToTarget();
             }
         }.start();
     }
@@ -334,8 +355,8 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 
     /**
-     * Callers pass longitude first and latitude second. A nonzero geocoder status gives "", and
-     * the location branch above treats that as a missing description.
+     * Callers pass longitude first and latitude second. A nonzero geocoder status, or a failed
+     * request, gives "", and the location branch above treats that as a missing description.
      */
     private String getAddressInfo(double x, double y) {
         double[] gps = GPSUtil.gps84_To_bd09(x, y);
@@ -343,7 +364,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
         String address = netUtils.getAddress("http://api.map.baidu.com/geocoder/v2/?location=" + gps[1] + "," + gps[0] + "&output=json&ak=YOUR_BAIDU_AK&mcode=YOUR_BAIDU_MCODE");
         Gson gson = new Gson();
         LocatonInfoBean infoBean = gson.fromJson(address, LocatonInfoBean.class);
-        int status = infoBean.getStatus();
+        int status = infoBean == null ? -1 : infoBean.getStatus();
         if (status == 0) {
             return infoBean.getResult().getFormatted_address();
         } else {
@@ -395,10 +416,12 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 holder.tvName.setText(mDeviceList.get(i).getCustomize().getName());
             }
 
-            // The location text is only set when a bean exists, so rows without one keep the text
-            // of a recycled view.
+            // Rows without a location or data bean are cleared, so a recycled view shows nothing
+            // of another device.
             if (mDeviceList.get(i).getDeviceLocationBean() != null) {
                 holder.tvLocation.setText(mDeviceList.get(i).getDeviceLocationBean().getDescription());
+            } else {
+                holder.tvLocation.setText("");
             }
             if (mDeviceList.get(i).getDeviceDataBean() != null) {
                 // Only the first data entry is used, for both the PM10 value and the update time.
@@ -410,7 +433,8 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 } else {
                     holder.tvNum.setText(StrUtils.changeDouble(num) + "");
                 }
-                GradientDrawable myGrad = (GradientDrawable) holder.tvlevel.getBackground();
+                // The badge is mutated first, as rows' drawables share their state otherwise.
+                GradientDrawable myGrad = (GradientDrawable) holder.tvlevel.getBackground().mutate();
                 // Only levels 1 to 6 set a color and label. Any other result leaves whatever a
                 // recycled row last showed.
                 switch (AirUtil.getAirQuality(num, AirBean.PM10)) {
@@ -441,6 +465,10 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
                 long timestamp = mDeviceList.get(i).getDeviceDataBean().getData().get(0).getTimestamp();
                 holder.tvTime.setText(StrUtils.toTimeMin(timestamp)+"更新");
+            } else {
+                holder.tvNum.setText("--");
+                holder.tvlevel.setText("--");
+                holder.tvTime.setText("");
             }
             return convertView;
         }
