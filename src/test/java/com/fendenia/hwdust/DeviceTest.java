@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,12 +48,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class DeviceTest extends AppTestBase {
     private static final String PW = "secret1";
@@ -59,13 +71,21 @@ public class DeviceTest extends AppTestBase {
     private final List<String> sessions = new ArrayList<>();
     private String cookie;
     private ActivityController<MainActivity> main;
+    private static final String API = "http://api.airvendor.example";
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+    private final Set<String> dropped = ConcurrentHashMap.newKeySet();
+    private ServerSocket relay;
 
     @After
     public void releaseDevices() throws Exception {
+        dropped.clear();
         for (String cookie : sessions) {
             for (JsonElement a : get("/adapter", cookie).getAsJsonArray()) {
                 api("DELETE", "/adapter/" + a.getAsJsonObject().get("id").getAsString(), cookie, null, 200);
             }
+        }
+        if (relay != null) {
+            relay.close();
         }
     }
 
@@ -107,6 +127,82 @@ public class DeviceTest extends AppTestBase {
         rows = rows(main, before, 2, () -> { });
         assertEquals("Y1-B2C3", text(rows.get(0), R.id.tv_name));
         assertEquals("Y1-FFEE", text(rows.get(1), R.id.tv_name));
+    }
+
+    @Test
+    public void eachRowShowsItsReadingAndLevelColourAndATapDuringARefreshOpensThatDevice() throws Exception {
+        String[] me = account();
+        own(me[1], GUANGZHOU);
+        own(me[1], BEIJING);
+        long added = System.currentTimeMillis();
+        waitUntil("the next second", () -> System.currentTimeMillis() / 1000 > added / 1000);
+        own(me[1], HANGZHOU);
+        // Guangzhou at the lowest particle factor always reads 优; of Beijing and Hangzhou at the highest, one reads worse
+        for (String d : new String[]{GUANGZHOU, BEIJING, HANGZHOU}) {
+            api("POST", "/device/" + d + "/commands", me[1], "{\"data\":{\"settings_00\":" + (d.equals(GUANGZHOU) ? 0 : 23) + "}}", 201);
+        }
+        server.tick();
+        relay();
+        CountDownLatch reading = new CountDownLatch(1);
+        held.put("GET " + API + "/device/" + HANGZHOU + "/data/latest ", reading);
+        ActivityController<MainActivity> c = main(me[0]);
+        ListView list = c.get().findViewById(R.id.listView);
+        // Hangzhou, added last, is the first row: its reading lands last
+        waitUntil("the other rows", () -> shown(list).size() == 3 && complete(shown(list).get(1)) && complete(shown(list).get(2)));
+        reading.countDown();
+        waitUntil("the first row's reading", () -> complete(shown(list).get(0)));
+        List<String> levels = Arrays.asList("优", "良", "轻度污染", "中度污染", "重度污染", "严重污染");
+        int[] colours = {R.color.air_level1, R.color.air_level2, R.color.air_level3, R.color.air_level4, R.color.air_level5, R.color.air_level6};
+        Set<String> seen = new HashSet<>();
+        for (View row : shown(list)) {
+            String level = text(row, R.id.tv_level);
+            seen.add(level);
+            assertEquals(level, c.get().getColor(colours[levels.indexOf(level)]),
+                    ((GradientDrawable) row.findViewById(R.id.tv_level).getBackground()).getColor().getDefaultColor());
+        }
+        assertTrue(seen.toString(), seen.size() > 1);
+
+        for (JsonElement a : get("/adapter", me[1]).getAsJsonArray()) {
+            if (a.getAsJsonObject().getAsJsonObject("linked").get("id").getAsString().equals(HANGZHOU)) {
+                api("DELETE", "/adapter/" + a.getAsJsonObject().get("id").getAsString(), me[1], null, 200);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().resume();
+        // the last row is tapped while the new list's reply waits for the main thread
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            assertTrue("timed out waiting for the list", System.currentTimeMillis() < end);
+        }
+        View last = list.getChildAt(2);
+        list.performItemClick(last, 2, 2);
+        waitUntil("device screen", () -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        assertEquals(text(last, R.id.tv_name), text(next(c.get(), DeviceActivity.class), R.id.tv_name));
+    }
+
+    @Test
+    public void rowShowsWhatArrivesWhenItsStatusLocationOrAddressRequestFails() throws Exception {
+        String[] me = account();
+        own(me[1], BEIJING);
+        relay();
+        dropped.add("GET " + API + "/device/" + BEIJING + "/status ");
+        ActivityController<MainActivity> c = main(me[0]);
+        ListView list = c.get().findViewById(R.id.listView);
+        waitUntil("the reading without a status", () -> shown(list).size() == 1 && !text(shown(list).get(0), R.id.tv_num).equals("--"));
+
+        dropped.clear();
+        dropped.add("GET " + API + "/device/" + BEIJING + "/location ");
+        ListAdapter before = list.getAdapter();
+        c.pause().resume();
+        waitUntil("the address from the status", () -> list.getAdapter() != before && complete(shown(list).get(0)));
+        assertEquals("北京市海淀区", text(shown(list).get(0), R.id.tv_location));
+
+        // a stored location without an address sends the app to the geocoder
+        api("PUT", "/device/" + BEIJING + "/location", me[1], "{\"locationShape\":[0,0,0],\"description\":\"\"}", 200);
+        dropped.clear();
+        dropped.add("GET http://api.map.baidu.com/");
+        ListAdapter located = list.getAdapter();
+        c.pause().resume();
+        waitUntil("the reading without an address", () -> list.getAdapter() != located && !text(shown(list).get(0), R.id.tv_num).equals("--"));
     }
 
     @Test
@@ -511,6 +607,73 @@ public class DeviceTest extends AppTestBase {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The rows the list shows once it has laid itself out again, as it does on each change on screen. */
+    private static List<View> shown(ListView list) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static boolean complete(View row) {
+        return !text(row, R.id.tv_location).isEmpty() && !text(row, R.id.tv_num).equals("--");
+    }
+
+    /**
+     * Puts a relay in front of the stub server as the app's proxy. It holds each request whose
+     * line starts with a key of held until that latch opens, and drops those starting with an
+     * entry of dropped.
+     */
+    private void relay() throws IOException {
+        relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket app = relay.accept(), stub = new Socket(InetAddress.getLoopbackAddress(), server.port());
+                daemon(() -> pipe(stub, app, false));
+                daemon(() -> pipe(app, stub, true));
+            }
+        });
+        System.setProperty("http.proxyPort", String.valueOf(relay.getLocalPort()));
+    }
+
+    private Object pipe(Socket from, Socket to, boolean requests) throws Exception {
+        try (Socket in = from; Socket out = to) {
+            byte[] b = new byte[65536];
+            for (int n; (n = in.getInputStream().read(b)) > 0; ) {
+                String line = new String(b, 0, n, StandardCharsets.ISO_8859_1);
+                if (requests) {
+                    for (Map.Entry<String, CountDownLatch> h : held.entrySet()) {
+                        if (line.startsWith(h.getKey())) {
+                            h.getValue().await(20, TimeUnit.SECONDS);
+                        }
+                    }
+                    if (dropped.stream().anyMatch(line::startsWith)) {
+                        return null;
+                    }
+                }
+                out.getOutputStream().write(b, 0, n);
+            }
+        }
+        return null;
+    }
+
+    private static void daemon(Callable<?> task) {
+        Thread t = new Thread(() -> {
+            try {
+                task.call();
+            } catch (Exception e) {
+                // the relay or a connection closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Takes the add-device path the given row opens, up to the capture screen, and shows the camera a QR label. */
