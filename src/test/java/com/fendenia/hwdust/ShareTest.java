@@ -232,7 +232,9 @@ public class ShareTest extends AppTestBase {
     static MainActivity deviceList(String name, String password) {
         MainActivity main = login(name, password);
         ListView list = main.findViewById(R.id.listView);
-        waitUntil("device list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // the row shows as soon as the list arrives: wait for its reading too
+        waitUntil("device list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && !shows(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_num), "--"));
         return main;
     }
 
