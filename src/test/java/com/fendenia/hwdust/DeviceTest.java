@@ -1,6 +1,7 @@
 package com.fendenia.hwdust;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,11 @@ public class DeviceTest extends AppTestBase {
         ActivityController<MainActivity> c = main(me[0]);
         ListView list = c.get().findViewById(R.id.listView);
         waitUntil("the reading without a status", () -> shown(list).size() == 1 && !text(shown(list).get(0), R.id.tv_num).equals("--"));
+        // the map opens on its default centre, with no marker for the device without a status
+        click(c.get(), R.id.layout_map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("mapFragment").getView());
+        click(c.get(), R.id.layout_device);
 
         dropped.clear();
         dropped.add("GET " + API + "/device/" + BEIJING + "/location ");

@@ -211,6 +211,11 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     ((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
                     break;
                 case HANDLER_DEVICE_VISITTIME:
+                    // A reply that arrives after the user has left the screen, when the fragment
+                    // is no longer attached, opens nothing.
+                    if (!isAdded()) {
+                        break;
+                    }
                     Intent intent = new Intent(mActivity,DeviceActivity.class);
                     // The bean is passed as the "device" extra, so DeviceListBean has to stay
                     // Serializable.

@@ -184,10 +184,10 @@ public class MapFragment extends Fragment {
 
         //3.初始化地图，设置地图样式、中心点、部件等
         LatLng cenpt;
-        // The map centres on the first device whenever the list holds one.
-        // Otherwise it uses this fixed coordinate. The recentre button repeats this logic, so keep
+        // The map centres on the first device whenever the list holds one whose status has
+        // arrived. Otherwise it uses this fixed coordinate. The recentre button repeats this logic, so keep
         // both in step.
-        if (mDeviceList.size() > 0){
+        if (mDeviceList.size() > 0 && mDeviceList.get(0).getStatusBean() != null){
             // Devices report WGS-84 coordinates, but the Baidu map draws in BD-09, so every point
             // goes through this conversion or it lands offset from its real position. The call
             // takes latitude then longitude, and gps[0] and gps[1] come back in that same order
@@ -217,7 +217,7 @@ public class MapFragment extends Fragment {
             public void onClick(View v) {
                 // This repeats the centre logic of step 3 and must stay identical to it.
                 LatLng cenpt;
-                if (mDeviceList.size() > 0){
+                if (mDeviceList.size() > 0 && mDeviceList.get(0).getStatusBean() != null){
                     double[] gps = GPSUtil.gps84_To_bd09(mDeviceList.get(0).getStatusBean().getLatitude().getData(),mDeviceList.get(0).getStatusBean().getLongitude().getData());    //84转bd09
                     cenpt = new LatLng(gps[0], gps[1]);
                 }else {
@@ -488,6 +488,10 @@ public class MapFragment extends Fragment {
                 List<OverlayOptions> options = new ArrayList<>();
 
                 for (DeviceListBean deviceListBean : mDeviceList) {
+                    // A device whose status or reading has not arrived, or failed, has no marker.
+                    if (deviceListBean.getStatusBean() == null || deviceListBean.getDeviceDataBean() == null) {
+                        continue;
+                    }
                     //2.锚定经纬度
                     double[] gps = GPSUtil.gps84_To_bd09(deviceListBean.getStatusBean().getLatitude().getData(),deviceListBean.getStatusBean().getLongitude().getData());    //84转bd09
                     LatLng point = new LatLng(gps[0], gps[1]);
