@@ -47,7 +47,9 @@ public class MapTest extends AppTestBase {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         ListView devices = main.findViewById(R.id.listView);
-        waitUntil("device list", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        // the row shows as soon as the list arrives: wait for its reading too
+        waitUntil("device list", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1
+                && !shows(devices.getAdapter().getView(0, null, devices).findViewById(R.id.tv_num), "--"));
         click(main, R.id.layout_map);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View map = main.getSupportFragmentManager().findFragmentByTag("mapFragment").getView();
