@@ -646,7 +646,7 @@ public class DeviceTest extends AppTestBase {
             for (int i = 0; i < count; i++) {
                 rows.add(a.getView(i, null, list));
             }
-            return rows.stream().allMatch(r -> !text(r, R.id.tv_location).isEmpty() && !text(r, R.id.tv_num).isEmpty());
+            return rows.stream().allMatch(DeviceTest::complete);
         });
         return rows;
     }
