@@ -24,14 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -77,6 +81,32 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** The app's worker threads that the screen's inner classes started and that still run. */
+    private static List<Thread> workers(Class<?> screen) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith(screen.getName() + "$")).collect(Collectors.toList());
+    }
+
+    /** Waits for the screen's worker threads to end, so that their replies are queued but not yet run. */
+    protected static void joinWorkers(Class<?> screen) throws InterruptedException {
+        for (Thread t : workers(screen)) {
+            t.join(15000);
+        }
+    }
+
+    /** Waits until the screen's worker threads, and those their replies start, have ended, and runs what they posted. */
+    protected static void settle(Class<?> screen) {
+        waitUntil(screen.getSimpleName() + " threads", () -> workers(screen).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Points the app's proxy at a closed port, as when the network is down; each test starts online again. */
+    protected static void offline() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
     }
 

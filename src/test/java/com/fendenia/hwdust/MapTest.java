@@ -47,9 +47,7 @@ public class MapTest extends AppTestBase {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = screen.get();
         ListView devices = main.findViewById(R.id.listView);
-        // the row shows as soon as the list arrives: wait for its reading too
-        waitUntil("device list", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1
-                && !shows(devices.getAdapter().getView(0, null, devices).findViewById(R.id.tv_num), "--"));
+        waitUntil("device list", () -> ShareTest.loaded(devices));
         click(main, R.id.layout_map);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View map = main.getSupportFragmentManager().findFragmentByTag("mapFragment").getView();
@@ -105,7 +103,7 @@ public class MapTest extends AppTestBase {
         // a reply that comes after the user has closed the screen opens nothing
         assertTrue(again.getContentView().findViewById(R.id.tv_dialog_detail).performClick());
         screen.pause().stop().destroy();
-        WeatherTest.settle(MapFragment.class);
+        settle(MapFragment.class);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

@@ -42,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 
 public class ShareTest extends AppTestBase {
     static final String DEVICE = "Y1-00D4E5F6";
@@ -115,8 +113,7 @@ public class ShareTest extends AppTestBase {
         ShareDeviceActivity create = start(ShareDeviceActivity.class, deviceIntent());
         click(create, R.id.bt_sharedevice);
         click(create, R.id.iv_top_back);
-        joinWorkers(ShareDeviceActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(ShareDeviceActivity.class);
         assertTrue(create.isFinishing());
         assertNull(popup());
         assertEquals(1, JsonParser.parseString(api("GET", "/adapter/" + ownerAdapter + "/shareLinks", ownerCookie, null, 200))
@@ -220,9 +217,7 @@ public class ShareTest extends AppTestBase {
         // the user info of the followers cannot be fetched: the rows fall back to the account ids
         ActivityController<SharePerActivity> screen = Robolectric.buildActivity(SharePerActivity.class, deviceIntent()).create();
         joinWorkers(SharePerActivity.class);
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        offline();
         shadowOf(Looper.getMainLooper()).idle();
         joinWorkers(SharePerActivity.class);
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -251,15 +246,6 @@ public class ShareTest extends AppTestBase {
     }
 
     // ---- helpers shared with MapTest
-
-    /** Waits for the threads the screen started to end, so that their replies are queued. */
-    static void joinWorkers(Class<?> screen) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith(screen.getName() + "$")) {
-                t.join(15000);
-            }
-        }
-    }
 
     /** A new user who owns DEVICE (claimed through the server API); returns the name. */
     static String owner(String password) throws Exception {
@@ -298,10 +284,14 @@ public class ShareTest extends AppTestBase {
     static MainActivity deviceList(String name, String password) {
         MainActivity main = login(name, password);
         ListView list = main.findViewById(R.id.listView);
-        // the row shows as soon as the list arrives: wait for its reading too
-        waitUntil("device list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-                && !shows(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_num), "--"));
+        waitUntil("device list", () -> loaded(list));
         return main;
+    }
+
+    /** True once the device list holds its one row with a reading (the row shows as soon as the list arrives). */
+    static boolean loaded(ListView list) {
+        return list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && !shows(list.getAdapter().getView(0, null, list).findViewById(R.id.tv_num), "--");
     }
 
     private static android.content.Intent deviceIntent() throws Exception {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -260,9 +258,7 @@ public class WeatherTest extends AppTestBase {
         CityActivity city = start(CityActivity.class);
         click(city, R.id.tv_now_city);
         waitUntil("weather of the city", city::isFinishing);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        offline();
         WeatherActivity w = next(city, WeatherActivity.class);
         settle(WeatherActivity.class);
         click(w, R.id.ll_outdoor_history_type);
@@ -278,7 +274,6 @@ public class WeatherTest extends AppTestBase {
         click(r, R.id.tv_air_ranking_order);
         settle(AirRankingActivity.class);
         assertNull(((ListView) r.findViewById(R.id.lv_air_ranking)).getAdapter());
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
     @Test
@@ -311,13 +306,6 @@ public class WeatherTest extends AppTestBase {
         click(city, R.id.tv_now_city);
         waitUntil("weather of the city", city::isFinishing);
         return next(city, WeatherActivity.class);
-    }
-
-    /** Waits until the worker threads of the screen have ended and runs what they posted. */
-    static void settle(Class<?> screen) {
-        waitUntil(screen.getSimpleName() + " threads", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().startsWith(screen.getName() + "$")));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static JsonElement server(String path) throws Exception {
