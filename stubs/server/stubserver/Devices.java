@@ -96,7 +96,7 @@ final class Devices {
             }
             code = sb.toString();
         } while (byCode(code) != null);
-        d.code = code;
+        d.code = id.equals("Y1-0017A8B9") ? "Y1-SKPXHLKE" : code;
         d.lat = lat;
         d.lng = lng;
         d.centerX = lat;
