@@ -88,14 +88,14 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
             super.handleMessage(msg);
             switch (msg.what) {
                 case HANDLER_START_WEBSOCKET:
-                    String webUrl = (String) msg.obj;
+                    String reply = (String) msg.obj;
 
                     try {
-                        JSONObject jsonObject = new JSONObject(webUrl);
+                        JSONObject jsonObject = new JSONObject(reply);
                         // Only the scheme has to change: a value starting with http becomes ws,
                         // and one starting with https becomes wss.
-                        String webUrl1 = jsonObject.getString("value").replace("http", "ws");
-                        String url = webUrl1 + "/websocket/websocket";
+                        String webUrl = jsonObject.getString("value").replace("http", "ws");
+                        String url = webUrl + "/websocket/websocket";
                         Map<String, String> headersSetup = new HashMap<String, String>();
                         // The handshake sends the cookie held by spUtil, so the socket carries the
                         // same session as the HTTP calls.
