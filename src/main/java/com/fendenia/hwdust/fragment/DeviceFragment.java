@@ -271,15 +271,15 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 device.setStatusBean(statusBean);
                 boolean located = statusBean != null && statusBean.getLongitude() != null && statusBean.getLatitude() != null;
 
-                String s = netUtils.byGet(UrlUtils.BASE_DEVICE + "/" + deviceId + "/location");
+                String location = netUtils.byGet(UrlUtils.BASE_DEVICE + "/" + deviceId + "/location");
                 // Only a stored location is parsed; "NotFound" and "" start from an empty bean.
-                DeviceLocationBean deviceLocationBean = s.equals("") || s.equals("NotFound") ? new DeviceLocationBean() : gson.fromJson(s, DeviceLocationBean.class);
-                if (!s.equals("")) {
+                DeviceLocationBean deviceLocationBean = location.equals("") || location.equals("NotFound") ? new DeviceLocationBean() : gson.fromJson(location, DeviceLocationBean.class);
+                if (!location.equals("")) {
 
                     // "NotFound" and an empty response are both treated as having no stored
                     // location. The bean is filled from the status coordinates and written back to
                     // the server.
-                    if (s.equals("NotFound") && located) {
+                    if (location.equals("NotFound") && located) {
                         String addressInfo = getAddressInfo(statusBean.getLongitude().getData(), statusBean.getLatitude().getData());
                         deviceLocationBean.setDescription(addressInfo);
                         // Center X holds latitude and Y holds longitude here. locationAgain then
