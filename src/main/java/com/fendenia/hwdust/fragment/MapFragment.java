@@ -119,8 +119,6 @@ public class MapFragment extends Fragment {
 
         //2.点击事件、数据获取
         for (int i = 0; i < layoutList.size();i++){
-            // The anonymous listener needs an effectively final copy of i. It is the shared index
-            // into the three lists.
             final int finalI = i;
             layoutList.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override

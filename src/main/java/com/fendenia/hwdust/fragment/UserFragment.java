@@ -171,7 +171,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         int logout = netUtils.getLogout(UrlUtils.LOG_OUT);
-                        // The int status is boxed into msg.obj and unboxed again in handleMessage.
                         handler.obtainMessage(HANDLER_LOGOUT, logout).sendToTarget();
                     }
                 }.start();

@@ -223,8 +223,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mIvUser.setImageResource(R.mipmap.user_s);
                 mTvUser.setTextColor(getResources().getColor(R.color.main_blue));
                 break;
-            // After starting AddDeviceActivity, control falls through into default, which only
-            // breaks.
             case R.id.iv_top_add:
                 Intent intent = new Intent(this, AddDeviceActivity.class);
                 startActivity(intent);
