@@ -375,18 +375,18 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             linearLayout1.addView(view1);
             ll_weather_forecast_night.addView(linearLayout1);
             TextView tv_forecast_week1 = (TextView) view.findViewById(R.id.tv_forecast_week1);
-            String s = StrUtils.toTimeByDay(dailys.get(i).getTimestamp());
-            String s1 = StrUtils.toTimeByDay(System.currentTimeMillis());
+            String day = StrUtils.toTimeByDay(dailys.get(i).getTimestamp());
+            String today = StrUtils.toTimeByDay(System.currentTimeMillis());
             // One day is 24*60*60*1000 = 86,400,000 ms, which fits in an int. The entry's
             // toTimeByDay string is compared with those of now, now minus a day and now plus a
             // day. Any other entry is labelled through changeWeek.
-            String s2 = StrUtils.toTimeByDay(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
-            String s3 = StrUtils.toTimeByDay(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
-            if (s.equals(s1)) {
+            String yesterday = StrUtils.toTimeByDay(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+            String tomorrow = StrUtils.toTimeByDay(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
+            if (day.equals(today)) {
                 tv_forecast_week1.setText("今天");
-            } else if (s.equals(s2)) {
+            } else if (day.equals(yesterday)) {
                 tv_forecast_week1.setText("昨天");
-            } else if (s.equals(s3)) {
+            } else if (day.equals(tomorrow)) {
                 tv_forecast_week1.setText("明天");
             } else {
                 tv_forecast_week1.setText(StrUtils.changeWeek(StrUtils.toTimeByYear(dailys.get(i).getTimestamp())));
