@@ -214,28 +214,28 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     if (weather.getContent().get(0).getData().getAir() == null || weather.getContent().get(0).getData().getAir().isEmpty()) {
                         break;
                     }
-                    double aqi2 = weather.getContent().get(0).getData().getAir().get(0).getData().getAqi();
-                    int airQuality = AirUtil.getAirQuality(aqi2, AirBean.AQI);
+                    double aqi = weather.getContent().get(0).getData().getAir().get(0).getData().getAqi();
+                    int airQuality = AirUtil.getAirQuality(aqi, AirBean.AQI);
                     // AirUtil levels run from 1 to 6. Any other value matches no case and leaves
                     // the text unchanged.
                     switch (airQuality) {
                         case 1:
-                            mTvAir.setText("优  " + (int) aqi2);
+                            mTvAir.setText("优  " + (int) aqi);
                             break;
                         case 2:
-                            mTvAir.setText("良  " + (int) aqi2);
+                            mTvAir.setText("良  " + (int) aqi);
                             break;
                         case 3:
-                            mTvAir.setText("轻度污染  " + (int) aqi2);
+                            mTvAir.setText("轻度污染  " + (int) aqi);
                             break;
                         case 4:
-                            mTvAir.setText("中度污染  " + (int) aqi2);
+                            mTvAir.setText("中度污染  " + (int) aqi);
                             break;
                         case 5:
-                            mTvAir.setText("重度污染  " + (int) aqi2);
+                            mTvAir.setText("重度污染  " + (int) aqi);
                             break;
                         case 6:
-                            mTvAir.setText("严重污染  " + (int) aqi2);
+                            mTvAir.setText("严重污染  " + (int) aqi);
                             break;
                     }
                     break;
