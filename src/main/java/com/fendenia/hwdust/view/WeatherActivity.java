@@ -1216,7 +1216,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 
             viewHolder.tv_type.setText(type);
             // CO keeps its decimal form; every other type is truncated to an int.
-            if (type.equals("CO")) {
+            if (type.equals(AirBean.CO)) {
                 viewHolder.tv_num.setText(num + "");
             } else {
                 viewHolder.tv_num.setText((int) num + "");
@@ -1226,9 +1226,9 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             // draws 47 of a 400 max. ProgressBar clamps values above max.
             viewHolder.progressBar.setProgress((int) num + 5);
 
-            // Types are matched as literal strings. Because rows are recycled, a type that matches
-            // no branch keeps the level text and drawable of whatever row used this view before.
-            if (type.equals("AQI")) {
+            // Because rows are recycled, a type that matches no branch keeps the level text and
+            // drawable of whatever row used this view before.
+            if (type.equals(AirBean.AQI)) {
                 // Each bound is inclusive: AQI 50 is 优 and 50.5 is 良. Each pollutant below has its
                 // own six bands, ending in an open top band.
                 if (num <= 50) {
@@ -1250,7 +1250,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("PM2.5")) {
+            } else if (type.equals(AirBean.PM2D5)) {
                 if (num <= 35) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1270,7 +1270,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("PM10")) {
+            } else if (type.equals(AirBean.PM10)) {
                 if (num <= 50) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1290,7 +1290,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("SO2")) {
+            } else if (type.equals(AirBean.SO2)) {
                 if (num <= 150) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1310,7 +1310,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("NO2")) {
+            } else if (type.equals(AirBean.NO2)) {
                 if (num <= 100) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1330,7 +1330,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("CO")) {
+            } else if (type.equals(AirBean.CO)) {
                 if (num <= 5) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1350,7 +1350,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("O3")) {
+            } else if (type.equals(AirBean.O3)) {
                 if (num <= 160) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
