@@ -207,7 +207,6 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     drawTable(historyType);
                     break;
                 case 2:
-                    // msg.obj holds the Integer that getCityRank boxed, and it is unboxed here.
                     int value = (int) msg.obj;
                     mTvRank.setText("排名" + value + "位");
                     // Without air readings for the city, the air text stays as it is.
@@ -377,9 +376,8 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             TextView tv_forecast_week1 = (TextView) view.findViewById(R.id.tv_forecast_week1);
             String day = StrUtils.toTimeByDay(dailys.get(i).getTimestamp());
             String today = StrUtils.toTimeByDay(System.currentTimeMillis());
-            // One day is 24*60*60*1000 = 86,400,000 ms, which fits in an int. The entry's
-            // toTimeByDay string is compared with those of now, now minus a day and now plus a
-            // day. Any other entry is labelled through changeWeek.
+            // The entry's toTimeByDay string is compared with those of now, now minus a day and
+            // now plus a day. Any other entry is labelled through changeWeek.
             String yesterday = StrUtils.toTimeByDay(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
             String tomorrow = StrUtils.toTimeByDay(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
             if (day.equals(today)) {
@@ -519,7 +517,6 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         mapImageList.add((ImageView) findViewById(R.id.iv_weather_map_co));
 
         for (int i = 0; i < mapLinList.size(); i++) {
-            // The listener needs a final copy of i to know which tab it belongs to.
             int finalI = i;
             mapLinList.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -823,8 +820,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 super.run();
                 long nowTime = System.currentTimeMillis();
-                // Seven days is 1000*60*60*24*7 = 604,800,000 ms, which still fits in an int. The
-                // request therefore covers the week that ends now.
+                // The request covers the week that ends now.
                 long time = 1000 * 60 * 60 * 24 * 7;
                 String dataByGet = netUtils.doGet(UrlUtils.BASE_HEAD + "/weather/data?locationTypes=city&locationInfo=true&dataTypes=air&cityId=" + weather.getContent().get(0).getId() + "&start=" + (nowTime - time) + "&duration=" + time);
                 Gson gson = new Gson();
