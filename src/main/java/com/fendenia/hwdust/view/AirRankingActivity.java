@@ -75,8 +75,8 @@ public class AirRankingActivity extends BaseActivity {
         TextView tv_air_ranking_time = (TextView) findViewById(R.id.tv_air_ranking_time);
         long timRefresh = System.currentTimeMillis();
         StrUtils.toTimeByDay(timRefresh);
-        String a = StrUtils.toTimeMin(Long.valueOf(weather.getContent().get(0).getData().getWeather().get(0).getTimestamp()));
-        tv_air_ranking_time.setText(a + "更新");
+        String updateTime = StrUtils.toTimeMin(weather.getContent().get(0).getData().getWeather().get(0).getTimestamp());
+        tv_air_ranking_time.setText(updateTime + "更新");
         TextView tv_air_ranking_order = (TextView) findViewById(R.id.tv_air_ranking_order);
         tv_air_ranking_order.setOnClickListener(new View.OnClickListener() {
             @Override
