@@ -39,7 +39,7 @@ public class AirRankingActivity extends BaseActivity {
     private String cityId;
     private Weather weather;
     private NetUtils netUtils;
-    private int num = 0;
+    private int cityPosition = 0;
     private PopupWindow popupWindow;
     private LinearLayout activity_air_ranking;
 
@@ -69,7 +69,7 @@ public class AirRankingActivity extends BaseActivity {
         mIvLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lv_air_ranking.smoothScrollToPosition(num);
+                lv_air_ranking.smoothScrollToPosition(cityPosition);
             }
         });
         TextView tv_air_ranking_time = (TextView) findViewById(R.id.tv_air_ranking_time);
@@ -89,10 +89,10 @@ public class AirRankingActivity extends BaseActivity {
                 }
                 for (int i = 0; i < rankList.size(); i++) {
                     if (rankList.get(i).getId().equals(cityId)) {
-                        num = i;
+                        cityPosition = i;
                     }
                 }
-                lv_air_ranking.setSelection(num);
+                lv_air_ranking.setSelection(cityPosition);
 
             }
         });
@@ -114,12 +114,12 @@ public class AirRankingActivity extends BaseActivity {
 
                     for (int i = 0; i < rankList.size(); i++) {
                         if (rankList.get(i).getId().equals(cityId)) {
-                            num = i;
+                            cityPosition = i;
                         }
                     }
                     airListAdapter = new AirListAdapter();
                     lv_air_ranking.setAdapter(airListAdapter);
-                    lv_air_ranking.setSelection(num);
+                    lv_air_ranking.setSelection(cityPosition);
                     break;
 
                 default:
