@@ -313,7 +313,7 @@ public class CityActivity extends BaseActivity {
     /**
      * 根据输入的城市查询天气信息
      */
-    private void getLocaMP(final String cityId) {
+    private void getLocaMP(final String cityName) {
 
         new Thread() {
             @Override
@@ -323,7 +323,7 @@ public class CityActivity extends BaseActivity {
                 try {
                     // If encoding fails, encodedName stays "" and the request is still sent
                     // without a location name.
-                    encodedName = URLEncoder.encode(cityId, "utf-8");
+                    encodedName = URLEncoder.encode(cityName, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
