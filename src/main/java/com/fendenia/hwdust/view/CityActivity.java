@@ -286,8 +286,6 @@ public class CityActivity extends BaseActivity {
                 //根据是否有值来判断是否有数据
                 if (weather.getContent().size() > 0 && weather.getContent().get(0).getData().getAir().size() > 0 && weather.getContent().get(0).getData().getWeather().size() > 0) {
                     Intent intent = new Intent(CityActivity.this, WeatherActivity.class);
-                    // This putExtra overload only compiles because Weather is Serializable or
-                    // Parcelable.
                     intent.putExtra("weather", weather);
                     startActivity(intent);
                     // Closing this screen after the hand-off means going back from the weather
