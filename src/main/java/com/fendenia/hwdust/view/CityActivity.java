@@ -286,8 +286,6 @@ public class CityActivity extends BaseActivity {
                 //根据是否有值来判断是否有数据
                 if (weather.getContent().size() > 0 && weather.getContent().get(0).getData().getAir().size() > 0 && weather.getContent().get(0).getData().getWeather().size() > 0) {
                     Intent intent = new Intent(CityActivity.this, WeatherActivity.class);
-                    // This putExtra overload only compiles because Weather is Serializable or
-                    // Parcelable.
                     intent.putExtra("weather", weather);
                     startActivity(intent);
                     // Closing this screen after the hand-off means going back from the weather
@@ -313,7 +311,7 @@ public class CityActivity extends BaseActivity {
     /**
      * 根据输入的城市查询天气信息
      */
-    private void getLocaMP(final String cityId) {
+    private void getLocaMP(final String cityName) {
 
         new Thread() {
             @Override
@@ -323,7 +321,7 @@ public class CityActivity extends BaseActivity {
                 try {
                     // If encoding fails, encodedName stays "" and the request is still sent
                     // without a location name.
-                    encodedName = URLEncoder.encode(cityId, "utf-8");
+                    encodedName = URLEncoder.encode(cityName, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

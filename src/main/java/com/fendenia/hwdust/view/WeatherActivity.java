@@ -207,35 +207,34 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     drawTable(historyType);
                     break;
                 case 2:
-                    // msg.obj holds the Integer that getCityRank boxed, and it is unboxed here.
                     int value = (int) msg.obj;
                     mTvRank.setText("排名" + value + "位");
                     // Without air readings for the city, the air text stays as it is.
                     if (weather.getContent().get(0).getData().getAir() == null || weather.getContent().get(0).getData().getAir().isEmpty()) {
                         break;
                     }
-                    double aqi2 = weather.getContent().get(0).getData().getAir().get(0).getData().getAqi();
-                    int airQuality = AirUtil.getAirQuality(aqi2, AirBean.AQI);
+                    double aqi = weather.getContent().get(0).getData().getAir().get(0).getData().getAqi();
+                    int airQuality = AirUtil.getAirQuality(aqi, AirBean.AQI);
                     // AirUtil levels run from 1 to 6. Any other value matches no case and leaves
                     // the text unchanged.
                     switch (airQuality) {
                         case 1:
-                            mTvAir.setText("优  " + (int) aqi2);
+                            mTvAir.setText("优  " + (int) aqi);
                             break;
                         case 2:
-                            mTvAir.setText("良  " + (int) aqi2);
+                            mTvAir.setText("良  " + (int) aqi);
                             break;
                         case 3:
-                            mTvAir.setText("轻度污染  " + (int) aqi2);
+                            mTvAir.setText("轻度污染  " + (int) aqi);
                             break;
                         case 4:
-                            mTvAir.setText("中度污染  " + (int) aqi2);
+                            mTvAir.setText("中度污染  " + (int) aqi);
                             break;
                         case 5:
-                            mTvAir.setText("重度污染  " + (int) aqi2);
+                            mTvAir.setText("重度污染  " + (int) aqi);
                             break;
                         case 6:
-                            mTvAir.setText("严重污染  " + (int) aqi2);
+                            mTvAir.setText("严重污染  " + (int) aqi);
                             break;
                     }
                     break;
@@ -375,18 +374,17 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             linearLayout1.addView(view1);
             ll_weather_forecast_night.addView(linearLayout1);
             TextView tv_forecast_week1 = (TextView) view.findViewById(R.id.tv_forecast_week1);
-            String s = StrUtils.toTimeByDay(dailys.get(i).getTimestamp());
-            String s1 = StrUtils.toTimeByDay(System.currentTimeMillis());
-            // One day is 24*60*60*1000 = 86,400,000 ms, which fits in an int. The entry's
-            // toTimeByDay string is compared with those of now, now minus a day and now plus a
-            // day. Any other entry is labelled through changeWeek.
-            String s2 = StrUtils.toTimeByDay(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
-            String s3 = StrUtils.toTimeByDay(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
-            if (s.equals(s1)) {
+            String day = StrUtils.toTimeByDay(dailys.get(i).getTimestamp());
+            String today = StrUtils.toTimeByDay(System.currentTimeMillis());
+            // The entry's toTimeByDay string is compared with those of now, now minus a day and
+            // now plus a day. Any other entry is labelled through changeWeek.
+            String yesterday = StrUtils.toTimeByDay(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+            String tomorrow = StrUtils.toTimeByDay(System.currentTimeMillis() + 24 * 60 * 60 * 1000);
+            if (day.equals(today)) {
                 tv_forecast_week1.setText("今天");
-            } else if (s.equals(s2)) {
+            } else if (day.equals(yesterday)) {
                 tv_forecast_week1.setText("昨天");
-            } else if (s.equals(s3)) {
+            } else if (day.equals(tomorrow)) {
                 tv_forecast_week1.setText("明天");
             } else {
                 tv_forecast_week1.setText(StrUtils.changeWeek(StrUtils.toTimeByYear(dailys.get(i).getTimestamp())));
@@ -519,7 +517,6 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         mapImageList.add((ImageView) findViewById(R.id.iv_weather_map_co));
 
         for (int i = 0; i < mapLinList.size(); i++) {
-            // The listener needs a final copy of i to know which tab it belongs to.
             int finalI = i;
             mapLinList.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -823,8 +820,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 super.run();
                 long nowTime = System.currentTimeMillis();
-                // Seven days is 1000*60*60*24*7 = 604,800,000 ms, which still fits in an int. The
-                // request therefore covers the week that ends now.
+                // The request covers the week that ends now.
                 long time = 1000 * 60 * 60 * 24 * 7;
                 String dataByGet = netUtils.doGet(UrlUtils.BASE_HEAD + "/weather/data?locationTypes=city&locationInfo=true&dataTypes=air&cityId=" + weather.getContent().get(0).getId() + "&start=" + (nowTime - time) + "&duration=" + time);
                 Gson gson = new Gson();
@@ -1216,7 +1212,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 
             viewHolder.tv_type.setText(type);
             // CO keeps its decimal form; every other type is truncated to an int.
-            if (type.equals("CO")) {
+            if (type.equals(AirBean.CO)) {
                 viewHolder.tv_num.setText(num + "");
             } else {
                 viewHolder.tv_num.setText((int) num + "");
@@ -1226,9 +1222,9 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
             // draws 47 of a 400 max. ProgressBar clamps values above max.
             viewHolder.progressBar.setProgress((int) num + 5);
 
-            // Types are matched as literal strings. Because rows are recycled, a type that matches
-            // no branch keeps the level text and drawable of whatever row used this view before.
-            if (type.equals("AQI")) {
+            // Because rows are recycled, a type that matches no branch keeps the level text and
+            // drawable of whatever row used this view before.
+            if (type.equals(AirBean.AQI)) {
                 // Each bound is inclusive: AQI 50 is 优 and 50.5 is 良. Each pollutant below has its
                 // own six bands, ending in an open top band.
                 if (num <= 50) {
@@ -1250,7 +1246,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("PM2.5")) {
+            } else if (type.equals(AirBean.PM2D5)) {
                 if (num <= 35) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1270,7 +1266,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("PM10")) {
+            } else if (type.equals(AirBean.PM10)) {
                 if (num <= 50) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1290,7 +1286,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("SO2")) {
+            } else if (type.equals(AirBean.SO2)) {
                 if (num <= 150) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1310,7 +1306,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("NO2")) {
+            } else if (type.equals(AirBean.NO2)) {
                 if (num <= 100) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1330,7 +1326,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("CO")) {
+            } else if (type.equals(AirBean.CO)) {
                 if (num <= 5) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
@@ -1350,7 +1346,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
                     viewHolder.tv_level.setText("严重污染");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back6));
                 }
-            } else if (type.equals("O3")) {
+            } else if (type.equals(AirBean.O3)) {
                 if (num <= 160) {
                     viewHolder.tv_level.setText("优");
                     viewHolder.progressBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.progress_back1));
