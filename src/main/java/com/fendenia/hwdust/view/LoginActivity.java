@@ -153,8 +153,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // The header value is user:password in Base64 with NO_WRAP, so no line break ends
                 // up in the header. For example, "user01:pw" becomes "Basic dXNlcjAxOnB3". The
                 // bytes use the platform default charset.
-                String toHex = username + ":" + password;
-                String userInfoBase64 = Base64.encodeToString(toHex.getBytes(), Base64.NO_WRAP);
+                String credentials = username + ":" + password;
+                String userInfoBase64 = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 String userInfo = "Basic " + userInfoBase64;
                 getNetByGet(UrlUtils.BASE_USER, userInfo);
             }
@@ -162,7 +162,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     //get方式请求服务器返回的用户信息数据
-    public void getNetByGet(String path, String username) {
+    public void getNetByGet(String path, String authorization) {
         //首先检查网络
         if (!netUtils.isNetworkConnected()) {
             Toast.makeText(LoginActivity.this, "请检查网络是否连接！", Toast.LENGTH_SHORT)
@@ -174,7 +174,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void run() {
                     //进行数据请求，验证用户名密码是否正确
-                    String jsonStr = netUtils.getDataByGet(path, "Authorization", username, true);
+                    String jsonStr = netUtils.getDataByGet(path, "Authorization", authorization, true);
                     // Any null result from the request is reported as a wrong username or
                     // password.
                     if (jsonStr != null) {
