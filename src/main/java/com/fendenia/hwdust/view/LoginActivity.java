@@ -193,8 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     //使用Handler更新UI
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int num = msg.what;
-            switch (num) {
+            switch (msg.what) {
                 case 0://成功
                     UserInfoBean bean = (UserInfoBean) msg.obj;
                     // The old rows are deleted before the insert, so the "user" table keeps only
