@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -92,13 +93,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if (pwd_v_g){
                     pwd_v_g = false;
                     mIvPwd.setImageResource(R.mipmap.pwd_v);
-                    mEtPwd.setInputType(129);
-                    mEtPwd2.setInputType(129);
+                    mEtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    mEtPwd2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }else {
                     pwd_v_g = true;
                     mIvPwd.setImageResource(R.mipmap.pwd_g);
-                    mEtPwd.setInputType(144);
-                    mEtPwd2.setInputType(144);
+                    mEtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    mEtPwd2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 break;
             case R.id.bt_register:
