@@ -109,22 +109,22 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void register() {
-        String username_ = mEtUser.getText().toString().trim();
+        String username = mEtUser.getText().toString().trim();
         String password = mEtPwd.getText().toString().trim();
         String password2 = mEtPwd2.getText().toString().trim();
-        if (TextUtils.isEmpty(username_)){
+        if (TextUtils.isEmpty(username)){
             Toast.makeText(this,"用户名不能为空！",Toast.LENGTH_SHORT).show();
             mEtUser.requestFocus();
         }else if (TextUtils.isEmpty(password)){
             Toast.makeText(this,"密码不能为空！",Toast.LENGTH_SHORT).show();
             mEtPwd.requestFocus();
-        }else if (username_.length()<6){
+        }else if (username.length()<6){
             Toast.makeText(this,"用户名长度不可少于6位！",Toast.LENGTH_SHORT).show();
             mEtUser.requestFocus();
-        }else if (username_.length()>32){
+        }else if (username.length()>32){
             Toast.makeText(this,"用户名长度过长！",Toast.LENGTH_SHORT).show();
             mEtUser.requestFocus();
-        }else if (StrUtils.isSpecialChar(username_)){
+        }else if (StrUtils.isSpecialChar(username)){
             Toast.makeText(this,"用户名不可含有特殊字符！",Toast.LENGTH_SHORT).show();
             mEtUser.requestFocus();
         }else if (password.length()<6){
@@ -133,13 +133,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }else if (!password.equals(password2)){
             Toast.makeText(this,"两次输入密码不一致！",Toast.LENGTH_SHORT).show();
             mEtPwd2.requestFocus();
-        }else if (StrUtils.isMobileNO(username_)){
-            getNetByHead(UrlUtils.CHECK_USER_EXISTS+"?phone="+username_,username_,password);
-        }else if (StrUtils.isEmail(username_)){
-            getNetByHead(UrlUtils.CHECK_USER_EXISTS+"?email="+username_,username_,password);
+        }else if (StrUtils.isMobileNO(username)){
+            getNetByHead(UrlUtils.CHECK_USER_EXISTS+"?phone="+username,username,password);
+        }else if (StrUtils.isEmail(username)){
+            getNetByHead(UrlUtils.CHECK_USER_EXISTS+"?email="+username,username,password);
         }else {
             try {
-                getNetByHead(UrlUtils.CHECK_USER_EXISTS+"?name="+ URLEncoder.encode(username_,"UTF-8"),username_,password);
+                getNetByHead(UrlUtils.CHECK_USER_EXISTS+"?name="+ URLEncoder.encode(username,"UTF-8"),username,password);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
