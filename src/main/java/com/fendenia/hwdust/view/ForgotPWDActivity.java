@@ -122,8 +122,8 @@ public class ForgotPWDActivity extends BaseActivity {
 					JsonObject jsonObject = new JsonObject();
 					jsonObject.addProperty("key", type);
 					jsonObject.addProperty("value", value);
-					int resStr = netUtils.getPost(path, jsonObject.toString(), true);
-					handler.obtainMessage(0, resStr).sendToTarget();
+					int status = netUtils.getPost(path, jsonObject.toString(), true);
+					handler.obtainMessage(0, status).sendToTarget();
 				}
 			}.start();
 		}
