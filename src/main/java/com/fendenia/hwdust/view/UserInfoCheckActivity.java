@@ -234,13 +234,13 @@ public class UserInfoCheckActivity extends BaseActivity implements OnClickListen
 		} else {
 			new Thread() {
 				public void run() {
-					String i = netUtils.getDataByPost(path, key, value);
+					String json = netUtils.getDataByPost(path, key, value);
 					// Only mKey "password" routes to message 2. Every other key goes to the
 					// username flow.
 					if (mKey.equals("password")) {
-						handler.obtainMessage(2, i).sendToTarget();
+						handler.obtainMessage(2, json).sendToTarget();
 					} else {
-						handler.obtainMessage(1, i).sendToTarget();
+						handler.obtainMessage(1, json).sendToTarget();
 					}
 
 				};
