@@ -146,8 +146,8 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         JsonObject jsonObject = new JsonObject();
                         jsonObject.addProperty("value", string);
-                        int nickname = netUtils.updatePwd(UrlUtils.BASE_USER + "/customize/nickname", "", jsonObject.toString());
-                        handler.obtainMessage(0,nickname).sendToTarget();
+                        int code = netUtils.updatePwd(UrlUtils.BASE_USER + "/customize/nickname", "", jsonObject.toString());
+                        handler.obtainMessage(0,code).sendToTarget();
                     }
                 }.start();
             }
