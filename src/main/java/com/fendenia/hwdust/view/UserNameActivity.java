@@ -66,51 +66,51 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
             et_username.setHint("邮箱");
         }
     }
-    private String string;
+    private String mValue;
     @Override
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.bt_username_update:
                 //获取输入的用户名
-                string= et_username.getText().toString().trim();
+                mValue= et_username.getText().toString().trim();
                 //判断输入框类型
                 if (mKey.equals("name")){
-                    if (StrUtils.isSpecialChar(string)){
+                    if (StrUtils.isSpecialChar(mValue)){
                         ToastUtil.showShort(this,"用户名不可含有特殊字符！");
                         break;
-                    }else if (string.length()<6){
+                    }else if (mValue.length()<6){
                         ToastUtil.showShort(this,"用户名长度不可少于6位！");
                         break;
-                    }else if (string.length()>10){
+                    }else if (mValue.length()>10){
                         ToastUtil.showShort(this,"用户名长度不可超过10位！");
                         break;
                     }else{
-                        mBean.getAuthentication().setName(string);
+                        mBean.getAuthentication().setName(mValue);
                     }
 
                 }else if (mKey.equals("nickname")){
-                    if (string.equals("")){
+                    if (mValue.equals("")){
                         ToastUtil.showShort(this,"昵称不可为空！");
                         break;
                     }else{
-                        mBean.getCustomize().setNickname(string);
+                        mBean.getCustomize().setNickname(mValue);
                     }
                 }else if (mKey.equals("phone")){
-                    if (!StrUtils.isMobileNO(string)){
+                    if (!StrUtils.isMobileNO(mValue)){
                         Toast.makeText(this, "请输入正确的手机号！", Toast.LENGTH_SHORT).show();
                         break;
                     }else {
-                        mBean.getAuthentication().setPhone(string);
+                        mBean.getAuthentication().setPhone(mValue);
                     }
                 }else if (mKey.equals("email")){
-                    if (!StrUtils.isEmail(string)){
+                    if (!StrUtils.isEmail(mValue)){
                         Toast.makeText(this, "请输入正确的邮箱！", Toast.LENGTH_SHORT).show();
                         break;
                     }else {
-                        mBean.getAuthentication().setEmail(string);
+                        mBean.getAuthentication().setEmail(mValue);
                     }
                 }
-                updateInfo(string);
+                updateInfo(mValue);
                 break;
             case R.id.iv_top_back:
                 finish();
@@ -118,7 +118,7 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void updateInfo(final String string) {
+    private void updateInfo(final String value) {
         if (!netUtils.isNetworkConnected()){
             Toast.makeText(this, "请检查网络是否连接！", Toast.LENGTH_SHORT).show();
         }else {
@@ -127,7 +127,7 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         JsonObject jsonObject = new JsonObject();
-                        jsonObject.addProperty("value", string);
+                        jsonObject.addProperty("value", value);
                         int code = 0;
                         if (mKey.equals("phone")){
                             code = netUtils.updatePwd(UrlUtils.UPDATE_VERIFY+"/phone", mCode, jsonObject.toString());
@@ -145,7 +145,7 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         JsonObject jsonObject = new JsonObject();
-                        jsonObject.addProperty("value", string);
+                        jsonObject.addProperty("value", value);
                         int code = netUtils.updatePwd(UrlUtils.BASE_USER + "/customize/nickname", "", jsonObject.toString());
                         handler.obtainMessage(0,code).sendToTarget();
                     }
@@ -175,13 +175,13 @@ public class UserNameActivity extends BaseActivity implements View.OnClickListen
                     }else if (code == 200){
                         Toast.makeText(UserNameActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
                         if (mKey.equals("phone")){
-                            mBean.getAuthentication().setPhone(string);
+                            mBean.getAuthentication().setPhone(mValue);
                         }else if (mKey.equals("email")){
-                            mBean.getAuthentication().setEmail(string);
+                            mBean.getAuthentication().setEmail(mValue);
                         }else if (mKey.equals("nickname")){
-                            mBean.getCustomize().setNickname(string);
+                            mBean.getCustomize().setNickname(mValue);
                         }else if (mKey.equals("name")){
-                            mBean.getAuthentication().setName(string);
+                            mBean.getAuthentication().setName(mValue);
                         }
                         //更新本地数据
                         Gson gson = new Gson();
