@@ -30,7 +30,7 @@ public class ShareDetailsActivity extends BaseActivity {
     private String mShareId;        // 分享ID
     private NetUtils netUtils;      // 网络请求工具类
     Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
                 int code = (int) msg.obj;
