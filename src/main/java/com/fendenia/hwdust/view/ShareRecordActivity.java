@@ -263,15 +263,15 @@ public class ShareRecordActivity extends BaseActivity {
 			} else {
 				viewHolder.tv_share_list_state.setTextColor(getResources().getColor(R.color.text_color_666666));
 				// 计算剩余天数
-				long l = time / 1000 / 60 / 60 / 24;
-				if (l < 1) {
+				long days = time / 1000 / 60 / 60 / 24;
+				if (days < 1) {
 					if ((time / 1000 / 60 / 60) < 1) {
 						viewHolder.tv_share_list_state.setText("还剩" + (int) (time / 1000 / 60) + "分钟失效");
 					} else {
 						viewHolder.tv_share_list_state.setText("还剩" + (int) (time / 1000 / 60 / 60) + "小时失效");
 					}
 				} else {
-					viewHolder.tv_share_list_state.setText("还剩" + (int) l + "天失效");
+					viewHolder.tv_share_list_state.setText("还剩" + (int) days + "天失效");
 				}
 			}
 
