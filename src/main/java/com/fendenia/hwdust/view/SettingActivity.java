@@ -54,11 +54,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:   // 获取当前设备状态成功
+                case GET_STATUS_SUCCESS:   // 获取当前设备状态成功
                     statusBean = (StatusBean) msg.obj;
                     setStatus(statusBean);
                     break;
-                case 1:   // 更新数据返回结果
+                case UPDATE_RESULT:   // 更新数据返回结果
                     int code = (int) msg.obj;
                     if (code == 201) {
                         ToastUtil.showShort(SettingActivity.this, "应用成功");
