@@ -44,8 +44,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private ArrayList<Integer> humList = new ArrayList<>();         // 湿度列表
     private ArrayList<Integer> intervalIntList = new ArrayList<>(); // 时间间隔列表（整形）：用于上传数据
     private ArrayList<String> intervalStringList = new ArrayList<>();  // 时间间隔列表（字符串型）显示数据
-    private ArrayList<String> stringList1 = new ArrayList<>();
-    private ArrayList<String> stringList2 = new ArrayList<>();
+    private ArrayList<String> blankOptions1 = new ArrayList<>();
+    private ArrayList<String> blankOptions3 = new ArrayList<>();
     /**
      * 设备当前的状态：StatusBean
      */
@@ -342,10 +342,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }).setSelectOptions(0, index).build();
 
         for (int i = 0; i < array.size(); i++) {
-            stringList1.add("");
-            stringList2.add("");
+            blankOptions1.add("");
+            blankOptions3.add("");
         }
-        pvNoLinkOptions.setNPicker(stringList1, array, stringList2);
+        pvNoLinkOptions.setNPicker(blankOptions1, array, blankOptions3);
     }
 
     /**
