@@ -60,13 +60,13 @@ public class CharUtil {
         // an axis of 10 to 100.
         if (max < 1) {
             mMultipleSeriesRenderer.setYAxisMin(0);
-            mMultipleSeriesRenderer.setYAxisMax((Double) max + 0.1);
+            mMultipleSeriesRenderer.setYAxisMax(max + 0.1);
         } else if (max < 20) {
             mMultipleSeriesRenderer.setYAxisMin(0);
-            mMultipleSeriesRenderer.setYAxisMax((Double) max + 5);
+            mMultipleSeriesRenderer.setYAxisMax(max + 5);
         } else {
-            mMultipleSeriesRenderer.setYAxisMin((Double) min - 20);
-            mMultipleSeriesRenderer.setYAxisMax((Double) max + 20);
+            mMultipleSeriesRenderer.setYAxisMin(min - 20);
+            mMultipleSeriesRenderer.setYAxisMax(max + 20);
         }
         // Turns off the numeric X labels so only the text labels added below are drawn.
         mMultipleSeriesRenderer.setXLabels(0);
