@@ -265,24 +265,24 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
 		PMList.clear();
 		timeList.clear();
 		if (historyBean != null) {
-			for (HistoryBean.RecordBean dataBeanXXX : historyBean.getData()) {
+			for (HistoryBean.RecordBean record : historyBean.getData()) {
 				if (type.equals("PM2.5")) {
-					PMList.add(StrUtils.changeDouble(dataBeanXXX.getData().getPm2d5()));
+					PMList.add(StrUtils.changeDouble(record.getData().getPm2d5()));
 				} else if (type.equals("温度")) {
-					PMList.add(StrUtils.changeDouble(dataBeanXXX.getData().getTemperature()));
+					PMList.add(StrUtils.changeDouble(record.getData().getTemperature()));
 				} else if (type.equals("湿度")) {
-					PMList.add(StrUtils.changeDouble(dataBeanXXX.getData().getHumidity()));
+					PMList.add(StrUtils.changeDouble(record.getData().getHumidity()));
 				} else if (type.equals("PM10")) {
-					PMList.add(StrUtils.changeDouble(dataBeanXXX.getData().getPm10()));
+					PMList.add(StrUtils.changeDouble(record.getData().getPm10()));
 				}
 				if (key == 0) {
-					timeList.add(StrUtils.toTimeByMin(dataBeanXXX.getTimestamp()));
+					timeList.add(StrUtils.toTimeByMin(record.getTimestamp()));
 				} else if (key == 1) {
-					timeList.add(StrUtils.toTimeByHour(dataBeanXXX.getTimestamp()) + "时");
+					timeList.add(StrUtils.toTimeByHour(record.getTimestamp()) + "时");
 				} else if (key == 2) {
-					timeList.add(StrUtils.toTimeByDay(dataBeanXXX.getTimestamp()));
+					timeList.add(StrUtils.toTimeByDay(record.getTimestamp()));
 				} else if (key == 3) {
-					timeList.add(StrUtils.toTimeByDay(dataBeanXXX.getTimestamp()));
+					timeList.add(StrUtils.toTimeByDay(record.getTimestamp()));
 				}
 			}
 			if (PMList.size() > 0) {
