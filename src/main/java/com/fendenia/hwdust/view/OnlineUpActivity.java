@@ -255,14 +255,14 @@ public class OnlineUpActivity extends BaseActivity{
     }
 
     // parses the "x.y.z" part after the first space of a version string
-    public int[] splitVersion(String nowVersion){
-        String[] split1 = nowVersion.split(" ");
+    public int[] splitVersion(String version){
+        String[] split1 = version.split(" ");
         String[] split = split1[1].split("\\.");
-        int n1[] = new int[3];
+        int parts[] = new int[3];
         for (int i=0;i<split.length;i++){
-            n1[i] = Integer.parseInt(split[i]);
+            parts[i] = Integer.parseInt(split[i]);
         }
-        return n1;
+        return parts;
     }
 
     @Override
