@@ -37,13 +37,13 @@ public class SQLiteUtils {
         cv.put("info", info);
         cv.put("userId", userId);
 
-        long a = db.insert("userinfo", null, cv);
+        long rowId = db.insert("userinfo", null, cv);
 
         if (db.isOpen()) {
             db.close();
         }
 
-        return a;
+        return rowId;
     }
 
     /**
@@ -103,12 +103,12 @@ public class SQLiteUtils {
         //设置要更新的数据
         values.put("info", info);
         //参数3,4用于判断执行更新的条件
-        int a = db.update("userinfo", values, "userId=?", new String[]{userId});
+        int rows = db.update("userinfo", values, "userId=?", new String[]{userId});
 
         if (db.isOpen()) {
             db.close();
         }
-        return a;
+        return rows;
     }
 
     /**
@@ -135,13 +135,13 @@ public class SQLiteUtils {
         cv.put("data", data);
         cv.put("record", record);
 
-        long a = db.insert("sample", null, cv);
+        long rowId = db.insert("sample", null, cv);
 
         if (db.isOpen()) {
             db.close();
         }
 
-        return a;
+        return rowId;
     }
 
     /**
@@ -154,10 +154,10 @@ public class SQLiteUtils {
 
 
         Cursor cursor = db.query(false, "sample", null, "type=?", new String[]{type}, null, null, null, null);
-        int isExit = 0;
+        int count = 0;
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                isExit++;
+                count++;
             }
             cursor.close();
         }
@@ -165,6 +165,6 @@ public class SQLiteUtils {
         if (db.isOpen()) {
             db.close();
         }
-        return isExit > 0;
+        return count > 0;
     }
 }
