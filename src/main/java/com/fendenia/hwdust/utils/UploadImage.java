@@ -17,11 +17,11 @@ import okhttp3.Response;
 
 public class UploadImage {
 
-    public static final String MULTIPART_FORM_DATA = "image/png";
+    public static final String MEDIA_TYPE_PNG = "image/png";
 
     public static void okHttpUpload(String name, String filename, File file, final HttpResponseCallBack callback) {
 
-        RequestBody fileBody = RequestBody.create(MediaType.parse(MULTIPART_FORM_DATA), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse(MEDIA_TYPE_PNG), file);
         SPUtil mSpUtil = SPUtil.getInstance(AppContext.mContext);
         //创建multipart表单RequestBody
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
