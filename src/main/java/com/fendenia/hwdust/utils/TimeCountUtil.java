@@ -14,14 +14,14 @@ import com.fendenia.hwdust.R;
 public class TimeCountUtil extends CountDownTimer {
     private Button btn;
     private Activity mActivity;
-    private String str;
+    private String finishText;
 
     public TimeCountUtil(Activity mActivity, long millisInFuture, long countDownInterval,
-                         Button btn, String str) {
+                         Button btn, String finishText) {
         super(millisInFuture, countDownInterval);
         this.mActivity = mActivity;
         this.btn = btn;
-        this.str = str;
+        this.finishText = finishText;
     }
 
     @SuppressLint("NewApi")
@@ -38,7 +38,7 @@ public class TimeCountUtil extends CountDownTimer {
     @SuppressLint("NewApi")
     @Override
     public void onFinish() {
-        btn.setText(str);
+        btn.setText(finishText);
         btn.setClickable(true);//还原点击事件
         btn.setBackground(mActivity.getResources().getDrawable(R.drawable.blue_round_21));
     }
