@@ -1,7 +1,7 @@
 package com.fendenia.hwdust.bean;
 
 /**
- * Device configuration. Every field is a reference and stays null until its setter runs.
+ * Device configuration.
  */
 public class ConfigBean extends BaseBean {
 
@@ -43,10 +43,6 @@ public class ConfigBean extends BaseBean {
     }
 
 
-    /**
-     * Carries its own version, separate from upgradeVersion above; nothing here keeps the two in
-     * step.
-     */
     public static class UpgradingBean {
         private String version;
 

@@ -3,18 +3,13 @@ package com.fendenia.hwdust.bean;
 import java.util.List;
 
 /**
- * History for one device: the earliest and latest samples plus a list of records. Accessors follow
- * bean naming, so renaming a getter or setter, including the earliesttData spelling, changes the
- * property name seen by anything that maps by name.
+ * History for one device: the earliest and latest samples plus a list of records.
  */
 public class HistoryBean extends BaseBean {
 
     private String deviceId;
     private EarliesttDataBean earliesttData;
     private LatestDataBean latestData;
-    /**
-     * Null until set, so a caller reading it must handle both null and an empty list.
-     */
     private List<RecordBean> data;
 
     public String getDeviceId() {
@@ -50,15 +45,10 @@ public class HistoryBean extends BaseBean {
     }
 
     /**
-     * Earliest sample with its timestamp and recordCount. Its shape matches LatestDataBean, yet
-     * the two are separate types, so a value of one cannot be assigned to the other.
+     * Earliest sample with its timestamp and recordCount.
      */
     public static class EarliesttDataBean {
 
-        /**
-         * Primitive fields default to 0 when never set, so a missing timestamp or count reads as 0
-         * rather than absent.
-         */
         private long timestamp;
         private int recordCount;
         private DataBean data;
@@ -88,14 +78,10 @@ public class HistoryBean extends BaseBean {
         }
 
         /**
-         * Readings named hum and temp, with no tvoc. SampleBean uses humidity and temperature
-         * instead, so code copying between them must map those names by hand.
+         * Readings named hum and temp, with no tvoc.
          */
         public static class DataBean {
 
-            /**
-             * Doubles default to 0.0 when unset, which cannot be told apart from a measured zero.
-             */
             private double ch2o;
             private double co2;
             private double hum;
@@ -196,8 +182,7 @@ public class HistoryBean extends BaseBean {
         }
 
         /**
-         * Same fields as EarliesttDataBean.DataBean but a distinct class; a field added to one
-         * must be added to the other by hand.
+         * Same fields as EarliesttDataBean.DataBean.
          */
         public static class LatestSampleBean {
 

@@ -3,9 +3,6 @@ package com.fendenia.hwdust.bean;
 public class StationDataBean {
 
     public String type;
-    /**
-     * num is double but max is int; comparing them widens max to double.
-     */
     public double num;
 
     public int max;

@@ -9,9 +9,6 @@ public class ViewBean {
     public TextView textView;
     public View lineView;
 
-    /**
-     * Stores the three references as given; nothing here checks any argument for null.
-     */
     public ViewBean(View view, TextView textView, View lineView) {
         this.view = view;
         this.textView = textView;
