@@ -35,7 +35,6 @@ public class SPUtil {
      */
     public void logout() {
         editor.remove(COOKIE);
-        // commit writes synchronously; its success flag is not checked.
         editor.commit();
     }
 

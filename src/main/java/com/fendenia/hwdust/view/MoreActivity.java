@@ -45,8 +45,7 @@ import org.json.JSONObject;
 
 /**
  * This is the per-device "more" screen. It expects the extras deviceId, deviceName, adapterId and
- * a serialized DeviceListBean under "device". The setting and share clicks use that bean without a
- * null check.
+ * a serialized DeviceListBean under "device".
  */
 public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
@@ -100,8 +99,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                     ToastUtil.showShort(MoreActivity.this, "修改成功");
                     break;
                 case UPDATE_LOCATION:
-                    // obtainMessage boxed the int result, so this cast unboxes it. Only 200 counts
-                    // as success.
+                    // Only 200 counts as success.
                     int n = (int) msg.obj;
                     if (n == 200) {
                         if (dialog != null) {
