@@ -44,8 +44,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private ArrayList<Integer> humList = new ArrayList<>();         // 湿度列表
     private ArrayList<Integer> intervalIntList = new ArrayList<>(); // 时间间隔列表（整形）：用于上传数据
     private ArrayList<String> intervalStringList = new ArrayList<>();  // 时间间隔列表（字符串型）显示数据
-    private ArrayList<String> stringList1 = new ArrayList<>();
-    private ArrayList<String> stringList2 = new ArrayList<>();
+    private ArrayList<String> blankOptions1 = new ArrayList<>();
+    private ArrayList<String> blankOptions3 = new ArrayList<>();
     /**
      * 设备当前的状态：StatusBean
      */
@@ -54,11 +54,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:   // 获取当前设备状态成功
+                case GET_STATUS_SUCCESS:   // 获取当前设备状态成功
                     statusBean = (StatusBean) msg.obj;
                     setStatus(statusBean);
                     break;
-                case 1:   // 更新数据返回结果
+                case UPDATE_RESULT:   // 更新数据返回结果
                     int code = (int) msg.obj;
                     if (code == 201) {
                         ToastUtil.showShort(SettingActivity.this, "应用成功");
@@ -342,10 +342,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }).setSelectOptions(0, index).build();
 
         for (int i = 0; i < array.size(); i++) {
-            stringList1.add("");
-            stringList2.add("");
+            blankOptions1.add("");
+            blankOptions3.add("");
         }
-        pvNoLinkOptions.setNPicker(stringList1, array, stringList2);
+        pvNoLinkOptions.setNPicker(blankOptions1, array, blankOptions3);
     }
 
     /**
